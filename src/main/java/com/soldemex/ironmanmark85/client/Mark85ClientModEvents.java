@@ -16,6 +16,7 @@ import com.soldemex.ironmanmark85.registry.ModEntities;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.ZombieRenderer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.world.entity.EntityType;
@@ -152,7 +153,7 @@ public final class Mark85ClientModEvents {
         // The suit layer needs a humanoid model to copy its pose from. The instanceof check
         // filters out renderers that lack one.
         if (renderer != null && renderer.m_7200_() instanceof HumanoidModel) {
-            renderer.m_115326_(new Mark85HumanoidSuitLayer<>(renderer));
+            renderer.m_115326_(new Mark85HumanoidSuitLayer<>((RenderLayerParent) renderer));
         }
     }
 }

@@ -1,0 +1,121 @@
+package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.platform.Window;
+import java.io.File;
+import java.util.concurrent.Executor;
+import java.util.function.Function;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.Event;
+
+/** Stand-in for the host class net.minecraft.client.Minecraft: the client's state (player, level, screen, options), no window. */
+public class Minecraft implements Executor {
+    public static final boolean f_91002_ = false;
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    public LocalPlayer f_91074_;
+    /** The host names this field twice; {@link #setLevel} keeps both in step. */
+    public ClientLevel f_91073_, level;
+    public Screen f_91080_;
+    public HitResult f_91077_;
+    public ClientPacketListener connection;
+    public Entity cameraEntity;
+    public float partialTick;
+    public boolean running = true;
+    public final Options f_91066_ = new Options();
+    public final Font f_91062_ = new Font();
+    public final Gui f_91065_ = new ForgeGui(this);
+    public final ParticleEngine f_91061_ = new ParticleEngine();
+    public final File f_91069_ = new File(".");
+    public final Window window = new Window();
+    public final TextureManager textureManager = new TextureManager();
+    public final ResourceManager resourceManager = new ResourceManager();
+    public final RenderBuffers renderBuffers = new RenderBuffers();
+    public final EntityModelSet entityModels = new EntityModelSet();
+    public final ItemRenderer itemRenderer = new ItemRenderer();
+    public final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    public final SoundManager soundManager = new SoundManager();
+
+    public static Minecraft m_91087_() { return INSTANCE; }
+    public static Minecraft getInstance() { return m_91087_(); }
+
+    /** Posts an event on the game bus; true when a listener cancelled it. */
+    public static boolean post(Event event) { return MinecraftForge.EVENT_BUS.post(event); }
+
+    public void setLevel(ClientLevel level) { f_91073_ = this.level = level; }
+
+    public Window m_91268_() { return window; }
+    public TextureManager m_91097_() { return textureManager; }
+    public ResourceManager m_91098_() { return resourceManager; }
+    public RenderBuffers m_91269_() { return renderBuffers; }
+    public EntityModelSet m_167973_() { return entityModels; }
+    public BlockRenderDispatcher m_91289_() { return blockRenderer; }
+    public SoundManager m_91106_() { return soundManager; }
+    public ClientPacketListener m_91403_() { return connection; }
+    public float m_91296_() { return partialTick; }
+    public boolean m_91302_() { return false; }
+    public RenderTarget m_91385_() { return new TextureTarget(window.m_85441_(), window.m_85442_(), true, f_91002_); }
+    public Function<ResourceLocation, TextureAtlasSprite> m_91258_(ResourceLocation atlas) { return name -> new TextureAtlasSprite(atlas, name); }
+    public void m_91118_(Entity entity) { cameraEntity = entity; }
+    public boolean m_91314_(Entity entity) { return false; }
+    public void m_91395_() { running = false; }
+    @Override public void execute(Runnable task) { task.run(); }
+
+    /** Opens a screen (null closes it) unless a ScreenEvent.Opening listener cancels it. */
+    public void m_91152_(Screen screen) {
+        if (screen != null) {
+            ScreenEvent.Opening event = new ScreenEvent.Opening(f_91080_, screen);
+            if (post(event)) return;
+            screen = event.getNewScreen();
+        }
+        f_91080_ = screen;
+        if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+    }
+
+    /** Applies the GUI scale option and lays the open screen out again. */
+    public void m_5741_() {
+        window.applyGuiScale(f_91066_.m_231928_().m_231551_());
+        if (f_91080_ != null) f_91080_.m_6575_(this, window.m_85445_(), window.m_85446_());
+    }
+
+    /** One client tick: the tick events around the screen's, the level's and the particles' ticks. */
+    public void tick() {
+        post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (f_91080_ != null) f_91080_.m_86600_();
+        if (f_91073_ != null) f_91073_.tick();
+        f_91061_.tick();
+        post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** A key press as the keyboard delivers it: to the open screen, after ScreenEvent.KeyPressed.Pre. */
+    public boolean keyPress(int key, int scan, int modifiers) {
+        return f_91080_ != null && !post(new ScreenEvent.KeyPressed.Pre(f_91080_, key, scan, modifiers)) && f_91080_.m_7933_(key, scan, modifiers);
+    }
+
+    /** A mouse click as the mouse delivers it: to the open screen, after ScreenEvent.MouseButtonPressed.Pre. */
+    public boolean mouseClick(double x, double y, int button) {
+        return f_91080_ != null && !post(new ScreenEvent.MouseButtonPressed.Pre(f_91080_, x, y, button)) && f_91080_.m_6375_(x, y, button);
+    }
+}

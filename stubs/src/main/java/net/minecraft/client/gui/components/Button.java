@@ -1,0 +1,43 @@
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+/** Stand-in for the host class net.minecraft.client.gui.components.Button. */
+public class Button extends AbstractWidget {
+    private final OnPress onPress;
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
+        super(x, y, width, height, message);
+        this.onPress = onPress;
+    }
+
+    public static Builder m_253074_(Component message, OnPress onPress) { return new Builder(message, onPress); }
+
+    public void onPress() { onPress.onPress(this); }
+    @Override public void onClick(double mx, double my) { onPress(); }
+
+    /** Enter and space press a focused active button. */
+    @Override public boolean m_7933_(int key, int scan, int modifiers) {
+        if (!f_93623_ || !visible || key != 257 && key != 32 && key != 335) return false;
+        onPress();
+        return true;
+    }
+
+    @FunctionalInterface
+    public interface OnPress { void onPress(Button button); }
+
+    public static class Builder {
+        private final Component message;
+        private final OnPress onPress;
+        private int x, y, width = 150, height = 20;
+
+        public Builder(Component message, OnPress onPress) { this.message = message; this.onPress = onPress; }
+
+        public Builder m_252987_(int x, int y, int width, int height) {
+            this.x = x; this.y = y; this.width = width; this.height = height;
+            return this;
+        }
+
+        public Button m_253136_() { return new Button(x, y, width, height, message, onPress); }
+    }
+}

@@ -1,0 +1,10 @@
+package net.minecraft.client.renderer.block;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** Stand-in for the host class net.minecraft.client.renderer.block.BlockRenderDispatcher. */
+public class BlockRenderDispatcher {
+    public void m_110912_(BlockState state, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {}
+}

@@ -1,0 +1,5 @@
+package net.minecraft.network.protocol;
+
+/** Stand-in for the host class net.minecraft.network.protocol.Packet. */
+public interface Packet<T> {
+}

@@ -1,0 +1,10 @@
+package net.minecraft.world;
+
+/** Stand-in for the host class net.minecraft.world.InteractionResult. */
+public enum InteractionResult {
+    SUCCESS, CONSUME, PASS, FAIL;
+
+    public static InteractionResult m_19078_(boolean clientSide) {
+        return clientSide ? SUCCESS : CONSUME;
+    }
+}

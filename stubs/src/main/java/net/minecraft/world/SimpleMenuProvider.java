@@ -1,0 +1,26 @@
+package net.minecraft.world;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuConstructor;
+
+/** Stand-in for the host class net.minecraft.world.SimpleMenuProvider. */
+public class SimpleMenuProvider implements MenuProvider {
+    private final MenuConstructor constructor;
+    private final Component title;
+
+    public SimpleMenuProvider(MenuConstructor constructor, Component title) {
+        this.constructor = constructor;
+        this.title = title;
+    }
+
+    public AbstractContainerMenu m_7208_(int id, Inventory inventory, Player player) {
+        return constructor.m_39953_(id, inventory, player);
+    }
+
+    public Component m_5446_() {
+        return title;
+    }
+}

@@ -1,0 +1,4 @@
+package net.minecraft.world.level.block.state.properties;
+
+/** Stand-in for the host class net.minecraft.world.level.block.state.properties.BedPart. */
+public enum BedPart { FOOT, HEAD }

@@ -1,0 +1,21 @@
+package net.minecraft.world.phys;
+
+import net.minecraft.world.entity.Entity;
+
+/** Stand-in for the host class net.minecraft.world.phys.EntityHitResult. */
+public class EntityHitResult extends HitResult {
+    private final Entity entity;
+
+    public EntityHitResult(Entity entity, Vec3 location) {
+        super(location);
+        this.entity = entity;
+    }
+
+    public Entity m_82443_() {
+        return entity;
+    }
+
+    public Type m_6662_() {
+        return Type.ENTITY;
+    }
+}

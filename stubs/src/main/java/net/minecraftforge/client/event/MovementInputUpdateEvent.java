@@ -1,0 +1,14 @@
+package net.minecraftforge.client.event;
+
+import net.minecraft.client.player.Input;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+/** Stand-in for the host class net.minecraftforge.client.event.MovementInputUpdateEvent. */
+public class MovementInputUpdateEvent extends PlayerEvent {
+    private final Input input;
+
+    public MovementInputUpdateEvent(Player player, Input input) { super(player); this.input = input; }
+
+    public Input getInput() { return input; }
+}

@@ -1,0 +1,13 @@
+package net.minecraftforge.common;
+
+import java.util.function.Supplier;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.Item;
+
+/** Stand-in for the host class net.minecraftforge.common.ForgeSpawnEggItem. */
+public class ForgeSpawnEggItem extends Item {
+    public ForgeSpawnEggItem(Supplier<? extends EntityType<? extends Mob>> type, int background, int highlight, Item.Properties properties) {
+        super(properties);
+    }
+}

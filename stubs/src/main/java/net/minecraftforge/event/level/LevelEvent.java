@@ -1,0 +1,17 @@
+package net.minecraftforge.event.level;
+
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Event;
+
+/** Stand-in for the host class net.minecraftforge.event.level.LevelEvent. */
+public class LevelEvent extends Event {
+    private final Level level;
+
+    public LevelEvent(Level level) { this.level = level; }
+
+    public Level getLevel() { return level; }
+
+    public static class Unload extends LevelEvent {
+        public Unload(Level level) { super(level); }
+    }
+}

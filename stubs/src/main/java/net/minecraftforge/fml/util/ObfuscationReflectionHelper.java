@@ -1,0 +1,23 @@
+package net.minecraftforge.fml.util;
+
+import java.lang.reflect.Field;
+
+/** Stand-in for the host class net.minecraftforge.fml.util.ObfuscationReflectionHelper. */
+public class ObfuscationReflectionHelper {
+    public static Field findField(Class<?> owner, String name) {
+        try {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new UnableToFindFieldException(e);
+        }
+    }
+
+    /** Stand-in for the host class net.minecraftforge.fml.util.ObfuscationReflectionHelper.UnableToFindFieldException. */
+    public static class UnableToFindFieldException extends RuntimeException {
+        public UnableToFindFieldException(Exception cause) {
+            super(cause);
+        }
+    }
+}
