@@ -29,6 +29,8 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
@@ -51,6 +53,7 @@ import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -112,13 +115,13 @@ public class Launcher {
         stop();
     }
 
-    public static IEventBus modBus() {
-        return FMLJavaModLoadingContext.get().getModEventBus();
-    }
+    public static IEventBus modBus() { return FMLJavaModLoadingContext.get().getModEventBus(); }
 
     /** Boots once per JVM: loads the mod, then starts the server and logs the player in. client=true also runs the client side. */
     public static synchronized void boot(boolean withClient) throws Exception {
         if (mod != null) return;
+        // The mod queries GLFW directly; without checks those calls reach GLFW, which answers "released" with no window.
+        System.setProperty("org.lwjgl.util.NoChecks", "true");
         client = clientTicks = withClient;
         FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         loadMod();
@@ -132,6 +135,8 @@ public class Launcher {
             mc.setLevel(new ClientLevel(OVERWORLD));
             mc.f_91074_ = new LocalPlayer(mc.f_91073_, profile);
             mc.f_91073_.m_7967_(mc.f_91074_);
+            mc.connection = new ClientPacketListener();
+            mc.connection.players.put(profile.getId(), new PlayerInfo(profile));
         }
         server.m_6846_().placeNewPlayer(player);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
@@ -164,7 +169,8 @@ public class Launcher {
         modBus().post(new FMLCommonSetupEvent());
         if (client) {
             RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent();
-            RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent();
+            RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent(mod.getClass().getAnnotation(Mod.class).value(),
+                    ((ForgeGui) Minecraft.m_91087_().f_91065_).overlays);
             EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
             RegisterShadersEvent shaders = new RegisterShadersEvent(Minecraft.m_91087_().m_91098_());
             modBus().post(keyMappings);
@@ -173,7 +179,8 @@ public class Launcher {
             modBus().post(new EntityRenderersEvent.AddLayers(renderers));
             modBus().post(shaders);
             clientRegistrations.add("key mappings (" + keyMappings.mappings.size() + "): " + String.join(", ", keyMappings.mappings.stream().map(k -> k.name).toList()));
-            clientRegistrations.add("gui overlays (" + overlays.overlays.size() + "): " + String.join(", ", overlays.overlays.keySet()));
+            List<String> overlayIds = overlays.overlays.stream().map(o -> o.id().toString()).filter(id -> !id.startsWith("minecraft:")).toList();
+            clientRegistrations.add("gui overlays (" + overlayIds.size() + "): " + String.join(", ", overlayIds));
             clientRegistrations.add("entity renderers (" + renderers.providers.size() + ")");
             clientRegistrations.add("shaders (" + shaders.shaders.size() + "): " + String.join(", ", shaders.shaders.keySet().stream().map(Object::toString).toList()));
         }
@@ -189,9 +196,7 @@ public class Launcher {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T cast(Object o) {
-        return (T) o;
-    }
+    private static <T> T cast(Object o) { return (T) o; }
 
     private static Object construct(Class<?> c) throws Exception {
         for (Constructor<?> k : c.getConstructors())
@@ -229,7 +234,7 @@ public class Launcher {
         return classes;
     }
 
-    /** One game tick: the server's, then the client's while it can run (its input calls need LWJGL natives, which are absent). */
+    /** One game tick: the server's, then the client's while it can run (the mod's GLFW input calls need natives, which are absent). */
     public static void tick() {
         server.tick();
         if (!clientTicks) return;

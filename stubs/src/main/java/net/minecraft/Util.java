@@ -5,7 +5,5 @@ import java.util.concurrent.ForkJoinPool;
 
 /** Stand-in for the host class net.minecraft.Util. */
 public class Util {
-    public static ExecutorService m_183991_() {
-        return ForkJoinPool.commonPool();
-    }
+    public static ExecutorService m_183991_() { return ForkJoinPool.commonPool(); }
 }

@@ -2,12 +2,14 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
 import java.util.concurrent.Executor;
 import java.util.function.Function;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -21,9 +23,11 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
@@ -100,14 +104,45 @@ public class Minecraft implements Executor {
         if (f_91080_ != null) f_91080_.m_6575_(this, window.m_85445_(), window.m_85446_());
     }
 
-    /** One client tick: the tick events around the screen's, the level's and the particles' ticks. */
+    /** One client tick: the tick events around the screen's tick, the key bindings, the level's and the particles' ticks. */
     public void tick() {
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91080_ != null) f_91080_.m_86600_();
+        else handleKeybinds();
         if (f_91073_ != null) f_91073_.tick();
         f_91061_.tick();
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
+
+    /** Attack and use clicks become InteractionKeyMappingTriggered; there is no attack or use behind them. */
+    private void handleKeybinds() {
+        while (f_91066_.f_92096_.m_90859_()) post(new InputEvent.InteractionKeyMappingTriggered(0, InteractionHand.MAIN_HAND));
+        while (f_91066_.f_92095_.m_90859_()) post(new InputEvent.InteractionKeyMappingTriggered(1, InteractionHand.MAIN_HAND));
+    }
+
+    /** One frame: the HUD overlays, then the open screen with the mouse at (0, 0). Nothing is drawn. */
+    public void render(float partialTick) {
+        this.partialTick = partialTick;
+        GuiGraphics graphics = new GuiGraphics();
+        ((ForgeGui) f_91065_).render(graphics, partialTick);
+        if (f_91080_ != null) f_91080_.m_88315_(graphics, 0, 0, partialTick);
+    }
+
+    /** A key going down or up, as the keyboard delivers it: an open screen takes it, else the key mappings bound to it. */
+    public void key(int key, boolean down) {
+        if (down) InputConstants.HELD.add(key); else InputConstants.HELD.remove(key);
+        if (f_91080_ != null && down) { keyPress(key, 0, 0); return; }
+        if (f_91080_ != null) f_91080_.m_7920_(key, 0, 0);
+        KeyMapping.set(InputConstants.Type.KEYSYM, key, down);
+    }
+
+    /** A mouse button going down or up in game: InputEvent.MouseButton.Pre, then the key mappings bound to it unless cancelled. */
+    public void mouseButton(int button, boolean down) {
+        if (!post(new InputEvent.MouseButton.Pre(button, down ? 1 : 0))) KeyMapping.set(InputConstants.Type.MOUSE, button, down);
+    }
+
+    /** A typed character, to the open screen. */
+    public boolean charTyped(char c) { return f_91080_ != null && f_91080_.charTyped(c, 0); }
 
     /** A key press as the keyboard delivers it: to the open screen, after ScreenEvent.KeyPressed.Pre. */
     public boolean keyPress(int key, int scan, int modifiers) {

@@ -12,7 +12,5 @@ public enum Direction {
         this.dz = dz;
     }
 
-    public Vec3i m_122436_() {
-        return new Vec3i(dx, dy, dz);
-    }
+    public Vec3i m_122436_() { return new Vec3i(dx, dy, dz); }
 }

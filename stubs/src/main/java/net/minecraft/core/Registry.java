@@ -1,7 +1,6 @@
 package net.minecraft.core;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.resources.ResourceKey;
@@ -15,9 +14,7 @@ public class Registry<T> implements HolderGetter<T>, IForgeRegistry<T> {
     public final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> ids = new HashMap<>();
 
-    private Registry(ResourceKey<? extends Registry<T>> key) {
-        this.key = key;
-    }
+    private Registry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
 
     @SuppressWarnings("unchecked")
     public static <T> Registry<T> of(ResourceKey<? extends Registry<T>> key) {
@@ -31,31 +28,15 @@ public class Registry<T> implements HolderGetter<T>, IForgeRegistry<T> {
         return value;
     }
 
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return key;
-    }
+    public ResourceKey<? extends Registry<T>> getRegistryKey() { return key; }
 
-    public ResourceLocation getKey(T value) {
-        return ids.get(value);
-    }
+    public ResourceLocation getKey(T value) { return ids.get(value); }
 
-    public T getValue(ResourceLocation id) {
-        return byId.get(id);
-    }
+    public T getValue(ResourceLocation id) { return byId.get(id); }
 
-    public ResourceLocation m_7981_(T value) {
-        return getKey(value);
-    }
+    public ResourceLocation m_7981_(T value) { return getKey(value); }
 
-    public T m_7745_(ResourceLocation id) {
-        return getValue(id);
-    }
+    public T m_7745_(ResourceLocation id) { return getValue(id); }
 
-    public Holder<T> m_246971_(ResourceKey<T> key) {
-        return new Holder<>(key, byId.get(key.m_135782_()));
-    }
-
-    public Iterator<T> iterator() {
-        return byId.values().iterator();
-    }
+    public Holder<T> m_246971_(ResourceKey<T> key) { return new Holder<>(key, byId.get(key.m_135782_())); }
 }

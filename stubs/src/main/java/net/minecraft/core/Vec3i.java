@@ -1,7 +1,7 @@
 package net.minecraft.core;
 
 /** Stand-in for the host class net.minecraft.core.Vec3i. */
-public class Vec3i implements Comparable<Vec3i> {
+public class Vec3i {
     protected int x, y, z;
 
     public Vec3i(int x, int y, int z) {
@@ -10,36 +10,20 @@ public class Vec3i implements Comparable<Vec3i> {
         this.z = z;
     }
 
-    public int m_123341_() {
-        return x;
-    }
+    public int m_123341_() { return x; }
 
-    public int m_123342_() {
-        return y;
-    }
+    public int m_123342_() { return y; }
 
-    public int m_123343_() {
-        return z;
-    }
+    public int m_123343_() { return z; }
 
     public double m_123331_(Vec3i o) {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public int compareTo(Vec3i o) {
-        return y != o.y ? Integer.compare(y, o.y) : z != o.z ? Integer.compare(z, o.z) : Integer.compare(x, o.x);
-    }
+    public boolean equals(Object o) { return o instanceof Vec3i v && v.x == x && v.y == y && v.z == z; }
 
-    public boolean equals(Object o) {
-        return o instanceof Vec3i v && v.x == x && v.y == y && v.z == z;
-    }
+    public int hashCode() { return (y + z * 31) * 31 + x; }
 
-    public int hashCode() {
-        return (y + z * 31) * 31 + x;
-    }
-
-    public String toString() {
-        return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}";
-    }
+    public String toString() { return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}"; }
 }

@@ -12,17 +12,11 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     private final List<Tag> list = new ArrayList<>();
     public byte type;
 
-    public byte getId() {
-        return TAG_LIST;
-    }
+    public byte getId() { return TAG_LIST; }
 
-    public Tag get(int i) {
-        return list.get(i);
-    }
+    public Tag get(int i) { return list.get(i); }
 
-    public int size() {
-        return list.size();
-    }
+    public int size() { return list.size(); }
 
     public Tag set(int i, Tag tag) {
         type = tag.getId();
@@ -35,17 +29,11 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         list.add(i, tag);
     }
 
-    public Tag remove(int i) {
-        return list.remove(i);
-    }
+    public Tag remove(int i) { return list.remove(i); }
 
-    public CompoundTag m_128728_(int i) {
-        return i >= 0 && i < size() && get(i) instanceof CompoundTag t ? t : new CompoundTag();
-    }
+    public CompoundTag m_128728_(int i) { return i >= 0 && i < size() && get(i) instanceof CompoundTag t ? t : new CompoundTag(); }
 
-    public double m_128772_(int i) {
-        return i >= 0 && i < size() && get(i) instanceof NumericTag t ? t.data.doubleValue() : 0;
-    }
+    public double m_128772_(int i) { return i >= 0 && i < size() && get(i) instanceof NumericTag t ? t.data.doubleValue() : 0; }
 
     public ListTag m_6426_() {
         ListTag copy = new ListTag();

@@ -12,16 +12,12 @@ import java.io.IOException;
 /** Stand-in for the host class net.minecraft.nbt.NbtIo. */
 public class NbtIo {
     public static void m_128944_(CompoundTag tag, File file) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            write(tag, out);
-        }
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) { write(tag, out); }
     }
 
     public static CompoundTag m_128937_(File file) throws IOException {
         if (!file.exists()) return null;
-        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-            return read(in);
-        }
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) { return read(in); }
     }
 
     public static void write(CompoundTag tag, DataOutput out) throws IOException {

@@ -22,9 +22,7 @@ public class NbtUtils {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Comparable<T>> String name(Property<T> property, Comparable<?> value) {
-        return property.getName((T) value);
-    }
+    private static <T extends Comparable<T>> String name(Property<T> property, Comparable<?> value) { return property.getName((T) value); }
 
     /** Unknown blocks read as air; unknown properties or values keep the block's default. */
     public static BlockState m_247651_(HolderGetter<Block> blocks, CompoundTag tag) {

@@ -17,13 +17,9 @@ public class NumericTag implements Tag {
         return id == TAG_DOUBLE ? new DoubleTag(data.doubleValue()) : new NumericTag(id, data);
     }
 
-    public byte getId() {
-        return id;
-    }
+    public byte getId() { return id; }
 
-    public Tag m_6426_() {
-        return this;
-    }
+    public Tag m_6426_() { return this; }
 
     public void write(DataOutput out) throws IOException {
         switch (id) {
@@ -36,13 +32,9 @@ public class NumericTag implements Tag {
         }
     }
 
-    public boolean equals(Object o) {
-        return o instanceof NumericTag t && t.id == id && t.data.equals(data);
-    }
+    public boolean equals(Object o) { return o instanceof NumericTag t && t.id == id && t.data.equals(data); }
 
-    public int hashCode() {
-        return data.hashCode();
-    }
+    public int hashCode() { return data.hashCode(); }
 
     public String toString() {
         return data + switch (id) {

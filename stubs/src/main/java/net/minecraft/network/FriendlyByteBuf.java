@@ -20,9 +20,7 @@ import net.minecraft.world.item.ItemStack;
 public class FriendlyByteBuf {
     public final ByteBuf source;
 
-    public FriendlyByteBuf(ByteBuf source) {
-        this.source = source;
-    }
+    public FriendlyByteBuf(ByteBuf source) { this.source = source; }
 
     public FriendlyByteBuf m_130130_(int v) {
         for (; (v & ~0x7F) != 0; v >>>= 7) source.writeByte(v & 0x7F | 0x80);
@@ -46,9 +44,7 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public UUID m_130259_() {
-        return new UUID(source.readLong(), source.readLong());
-    }
+    public UUID m_130259_() { return new UUID(source.readLong(), source.readLong()); }
 
     public FriendlyByteBuf m_130072_(String s, int maxLength) {
         if (s.length() > maxLength) throw new IllegalArgumentException("String too big (was " + s.length() + " characters, max " + maxLength + ")");
@@ -66,13 +62,9 @@ public class FriendlyByteBuf {
         return s;
     }
 
-    public FriendlyByteBuf m_130085_(ResourceLocation id) {
-        return m_130072_(id.toString(), 32767);
-    }
+    public FriendlyByteBuf m_130085_(ResourceLocation id) { return m_130072_(id.toString(), 32767); }
 
-    public ResourceLocation m_130281_() {
-        return ResourceLocation.m_135820_(m_130136_(32767));
-    }
+    public ResourceLocation m_130281_() { return ResourceLocation.m_135820_(m_130136_(32767)); }
 
     public FriendlyByteBuf m_130079_(CompoundTag tag) {
         try {
@@ -102,9 +94,7 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public ItemStack m_130267_() {
-        return source.readBoolean() ? ItemStack.m_41712_(m_130260_()) : ItemStack.f_41583_;
-    }
+    public ItemStack m_130267_() { return source.readBoolean() ? ItemStack.m_41712_(m_130260_()) : ItemStack.f_41583_; }
 
     public <T> void m_236828_(Collection<T> items, BiConsumer<FriendlyByteBuf, T> writer) {
         m_130130_(items.size());
@@ -123,34 +113,26 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public boolean readBoolean() {
-        return source.readBoolean();
-    }
+    public boolean readBoolean() { return source.readBoolean(); }
 
     public FriendlyByteBuf writeFloat(float v) {
         source.writeFloat(v);
         return this;
     }
 
-    public float readFloat() {
-        return source.readFloat();
-    }
+    public float readFloat() { return source.readFloat(); }
 
     public FriendlyByteBuf writeDouble(double v) {
         source.writeDouble(v);
         return this;
     }
 
-    public double readDouble() {
-        return source.readDouble();
-    }
+    public double readDouble() { return source.readDouble(); }
 
     public FriendlyByteBuf writeLong(long v) {
         source.writeLong(v);
         return this;
     }
 
-    public long readLong() {
-        return source.readLong();
-    }
+    public long readLong() { return source.readLong(); }
 }

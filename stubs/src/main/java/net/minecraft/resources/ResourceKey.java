@@ -27,11 +27,7 @@ public final class ResourceKey<T> {
         return create(ResourceLocation.fromNamespaceAndPath("minecraft", "root"), location);
     }
 
-    public ResourceLocation m_135782_() {
-        return location;
-    }
+    public ResourceLocation m_135782_() { return location; }
 
-    public String toString() {
-        return "ResourceKey[" + registry + " / " + location + "]";
-    }
+    public String toString() { return "ResourceKey[" + registry + " / " + location + "]"; }
 }

@@ -3,7 +3,7 @@ package net.minecraft.resources;
 import java.util.regex.Pattern;
 
 /** Stand-in for the host class net.minecraft.resources.ResourceLocation. */
-public final class ResourceLocation implements Comparable<ResourceLocation> {
+public final class ResourceLocation {
     private static final Pattern NAMESPACE = Pattern.compile("[a-z0-9_.-]+"), PATH = Pattern.compile("[a-z0-9_./-]+");
     private final String namespace, path;
 
@@ -27,28 +27,13 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         }
     }
 
-    public String m_135827_() {
-        return namespace;
-    }
+    public String m_135827_() { return namespace; }
 
-    public String m_135815_() {
-        return path;
-    }
+    public String m_135815_() { return path; }
 
-    public boolean equals(Object o) {
-        return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path);
-    }
+    public boolean equals(Object o) { return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path); }
 
-    public int hashCode() {
-        return 31 * namespace.hashCode() + path.hashCode();
-    }
+    public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }
 
-    public String toString() {
-        return namespace + ":" + path;
-    }
-
-    public int compareTo(ResourceLocation o) {
-        int c = path.compareTo(o.path);
-        return c != 0 ? c : namespace.compareTo(o.namespace);
-    }
+    public String toString() { return namespace + ":" + path; }
 }

@@ -35,6 +35,7 @@ public class EventBus implements IEventBus {
             if (s == null || Modifier.isStatic(m.getModifiers()) != statics) continue;
             if (m.getParameterCount() != 1 || !Event.class.isAssignableFrom(m.getParameterTypes()[0]))
                 throw new IllegalArgumentException("Method " + m + " has @SubscribeEvent but does not take one Event");
+            m.setAccessible(true);
             Object receiver = statics ? null : target;
             add(new Listener(s.priority(), s.receiveCanceled(), m.getParameterTypes()[0], e -> invoke(m, receiver, e)));
         }

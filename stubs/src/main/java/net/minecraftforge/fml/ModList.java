@@ -6,11 +6,7 @@ import java.util.Set;
 public class ModList {
     private static final ModList INSTANCE = new ModList();
 
-    public static ModList get() {
-        return INSTANCE;
-    }
+    public static ModList get() { return INSTANCE; }
 
-    public boolean isLoaded(String modid) {
-        return Set.of("minecraft", "forge", "ironmanmark85").contains(modid);
-    }
+    public boolean isLoaded(String modid) { return Set.of("minecraft", "forge", "ironmanmark85").contains(modid); }
 }

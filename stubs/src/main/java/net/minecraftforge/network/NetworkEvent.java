@@ -7,22 +7,11 @@ import net.minecraft.server.level.ServerPlayer;
 public class NetworkEvent {
     /** Stand-in for the host class net.minecraftforge.network.NetworkEvent.Context. */
     public static class Context {
-        private final NetworkDirection direction;
         private final ServerPlayer sender;
-        public boolean packetHandled;
 
-        public Context(NetworkDirection direction, ServerPlayer sender) {
-            this.direction = direction;
-            this.sender = sender;
-        }
+        public Context(ServerPlayer sender) { this.sender = sender; }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
-        public ServerPlayer getSender() {
-            return sender;
-        }
+        public ServerPlayer getSender() { return sender; }
 
         /** Host and peer share one thread here, so the work runs at once. */
         public CompletableFuture<Void> enqueueWork(Runnable work) {
@@ -31,7 +20,6 @@ public class NetworkEvent {
         }
 
         public void setPacketHandled(boolean handled) {
-            packetHandled = handled;
         }
     }
 }

@@ -18,6 +18,7 @@ public class DeferredRegister<T> {
     private DeferredRegister(ResourceKey<? extends Registry<T>> key, String modid) {
         this.key = key;
         this.modid = modid;
+        Registry.of(key);
     }
 
     public static <B> DeferredRegister<B> create(IForgeRegistry<B> registry, String modid) {

@@ -5,7 +5,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 /** Stand-in for the host class net.minecraftforge.registries.IForgeRegistry. */
-public interface IForgeRegistry<V> extends Iterable<V> {
+public interface IForgeRegistry<V> {
     ResourceKey<? extends Registry<V>> getRegistryKey();
 
     ResourceLocation getKey(V value);

@@ -8,9 +8,7 @@ public class RegistryObject<T> implements Supplier<T> {
     private final ResourceLocation id;
     Object value;
 
-    RegistryObject(ResourceLocation id) {
-        this.id = id;
-    }
+    RegistryObject(ResourceLocation id) { this.id = id; }
 
     @SuppressWarnings("unchecked")
     public T get() {
@@ -18,7 +16,5 @@ public class RegistryObject<T> implements Supplier<T> {
         return (T) value;
     }
 
-    public ResourceLocation getId() {
-        return id;
-    }
+    public ResourceLocation getId() { return id; }
 }

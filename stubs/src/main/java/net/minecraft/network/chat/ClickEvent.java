@@ -4,6 +4,6 @@ package net.minecraft.network.chat;
 public record ClickEvent(Action action, String value) {
     /** Stand-in for the host class net.minecraft.network.chat.ClickEvent.Action. */
     public enum Action {
-        OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND, CHANGE_PAGE, COPY_TO_CLIPBOARD
+        RUN_COMMAND
     }
 }

@@ -6,19 +6,11 @@ public interface Component {
 
     MutableComponent m_6881_();
 
-    static MutableComponent m_237113_(String text) {
-        return new MutableComponent(text);
-    }
+    static MutableComponent m_237113_(String text) { return new MutableComponent(text); }
 
-    static MutableComponent m_237115_(String key) {
-        return new MutableComponent(key);
-    }
+    static MutableComponent m_237115_(String key) { return new MutableComponent(key); }
 
-    static MutableComponent m_237110_(String key, Object... args) {
-        return new MutableComponent(key);
-    }
+    static MutableComponent m_237110_(String key, Object... args) { return new MutableComponent(key); }
 
-    static MutableComponent m_237119_() {
-        return new MutableComponent("");
-    }
+    static MutableComponent m_237119_() { return new MutableComponent(""); }
 }

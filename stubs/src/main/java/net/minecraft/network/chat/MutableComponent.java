@@ -11,9 +11,7 @@ public class MutableComponent implements Component {
     public final List<Component> siblings = new ArrayList<>();
     public Style style = Style.f_131099_;
 
-    public MutableComponent(String text) {
-        this.text = text;
-    }
+    public MutableComponent(String text) { this.text = text; }
 
     public String getString() {
         StringBuilder s = new StringBuilder(text);
@@ -33,16 +31,12 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent m_130940_(ChatFormatting format) {
-        return m_130938_(s -> s.m_131140_(format));
-    }
+    public MutableComponent m_130940_(ChatFormatting format) { return m_130938_(s -> s.m_131140_(format)); }
 
     public MutableComponent m_130938_(UnaryOperator<Style> change) {
         style = change.apply(style);
         return this;
     }
 
-    public String toString() {
-        return getString();
-    }
+    public String toString() { return getString(); }
 }

@@ -14,7 +14,5 @@ public record Style(List<ChatFormatting> formats, ClickEvent clickEvent) {
         return new Style(List.copyOf(f), clickEvent);
     }
 
-    public Style m_131142_(ClickEvent event) {
-        return new Style(formats, event);
-    }
+    public Style m_131142_(ClickEvent event) { return new Style(formats, event); }
 }

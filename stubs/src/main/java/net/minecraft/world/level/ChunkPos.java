@@ -11,23 +11,13 @@ public class ChunkPos {
         f_45579_ = z;
     }
 
-    public ChunkPos(BlockPos pos) {
-        this(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
-    }
+    public ChunkPos(BlockPos pos) { this(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
 
-    public long m_45588_() {
-        return (long) f_45578_ & 0xFFFFFFFFL | ((long) f_45579_ & 0xFFFFFFFFL) << 32;
-    }
+    public long m_45588_() { return (long) f_45578_ & 0xFFFFFFFFL | ((long) f_45579_ & 0xFFFFFFFFL) << 32; }
 
-    public boolean equals(Object o) {
-        return o instanceof ChunkPos c && c.f_45578_ == f_45578_ && c.f_45579_ == f_45579_;
-    }
+    public boolean equals(Object o) { return o instanceof ChunkPos c && c.f_45578_ == f_45578_ && c.f_45579_ == f_45579_; }
 
-    public int hashCode() {
-        return Long.hashCode(m_45588_());
-    }
+    public int hashCode() { return Long.hashCode(m_45588_()); }
 
-    public String toString() {
-        return "[" + f_45578_ + ", " + f_45579_ + "]";
-    }
+    public String toString() { return "[" + f_45578_ + ", " + f_45579_ + "]"; }
 }

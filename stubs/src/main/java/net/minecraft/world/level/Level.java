@@ -61,16 +61,21 @@ public class Level implements LevelAccessor {
         this.dimension = dimension;
     }
 
-    /** One game tick: time moves on, block entity tickers run and removed entities leave. */
+    /** One game tick: time moves on, block entity tickers run and removed entities still listed leave. */
     public void tick() {
         gameTime++;
         dayTime++;
+        m_46463_();
+        for (Entity entity : List.copyOf(entities.values())) if (entity.m_213877_()) entityRemoved(entity);
+    }
+
+    /** A removed entity leaves the level, firing EntityLeaveLevelEvent as the host does on removal. */
+    public void entityRemoved(Entity entity) {
+        if (entities.remove(entity.m_19879_(), entity)) MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+    }
+
+    public void m_46463_() {
         for (BlockEntity be : List.copyOf(blockEntities.values())) tickBlockEntity(be);
-        entities.values().removeIf(e -> {
-            if (!e.m_213877_()) return false;
-            MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(e, this));
-            return true;
-        });
     }
 
     @SuppressWarnings("unchecked")
@@ -111,25 +116,11 @@ public class Level implements LevelAccessor {
 
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos); }
 
-    /** Sets a block: the old block's onRemove runs and the block entity follows the new state. */
-    public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
-        pos = pos.m_7949_();
-        BlockState old = m_8055_(pos);
-        if (old == state) return false;
-        if (state.m_60795_()) blocks.remove(pos.m_121878_());
-        else blocks.put(pos.m_121878_(), state);
-        if (!f_46443_) old.m_60734_().m_6810_(old, this, pos, state, (flags & 64) != 0);
-        else if (!old.m_60713_(state.m_60734_())) blockEntities.remove(pos);
-        if (state.m_60734_() instanceof BaseEntityBlock block) {
-            BlockEntity be = blockEntities.get(pos);
-            if (be == null) {
-                be = block.m_142194_(pos, state);
-                be.f_58857_ = this;
-                blockEntities.put(pos, be);
-            }
-            be.blockState = state;
-        }
-        return true;
+    public boolean m_7731_(BlockPos pos, BlockState state, int flags) { return m_6933_(pos, state, flags, 512); }
+
+    /** Sets a block through its chunk, as the host does. */
+    public boolean m_6933_(BlockPos pos, BlockState state, int flags, int recursion) {
+        return m_46745_(pos).m_6978_(pos, state, (flags & 64) != 0) != null;
     }
 
     public boolean m_7471_(BlockPos pos, boolean moving) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), moving ? 67 : 3); }

@@ -16,41 +16,25 @@ public class AABB {
         f_82293_ = Math.max(z1, z2);
     }
 
-    public AABB(Vec3 a, Vec3 b) {
-        this(a.x, a.y, a.z, b.x, b.y, b.z);
-    }
+    public AABB(Vec3 a, Vec3 b) { this(a.x, a.y, a.z, b.x, b.y, b.z); }
 
-    public AABB(BlockPos p) {
-        this(p.m_123341_(), p.m_123342_(), p.m_123343_(), p.m_123341_() + 1, p.m_123342_() + 1, p.m_123343_() + 1);
-    }
+    public AABB(BlockPos p) { this(p.m_123341_(), p.m_123342_(), p.m_123343_(), p.m_123341_() + 1, p.m_123342_() + 1, p.m_123343_() + 1); }
 
-    public AABB(BlockPos a, BlockPos b) {
-        this(a.m_123341_(), a.m_123342_(), a.m_123343_(), b.m_123341_(), b.m_123342_(), b.m_123343_());
-    }
+    public AABB(BlockPos a, BlockPos b) { this(a.m_123341_(), a.m_123342_(), a.m_123343_(), b.m_123341_(), b.m_123342_(), b.m_123343_()); }
 
-    public double m_82362_() {
-        return f_82291_ - f_82288_;
-    }
+    public double m_82362_() { return f_82291_ - f_82288_; }
 
-    public double m_82376_() {
-        return f_82292_ - f_82289_;
-    }
+    public double m_82376_() { return f_82292_ - f_82289_; }
 
-    public double m_82385_() {
-        return f_82293_ - f_82290_;
-    }
+    public double m_82385_() { return f_82293_ - f_82290_; }
 
-    public Vec3 m_82399_() {
-        return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2);
-    }
+    public Vec3 m_82399_() { return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2); }
 
     public AABB m_82377_(double dx, double dy, double dz) {
         return new AABB(f_82288_ - dx, f_82289_ - dy, f_82290_ - dz, f_82291_ + dx, f_82292_ + dy, f_82293_ + dz);
     }
 
-    public AABB m_82400_(double d) {
-        return m_82377_(d, d, d);
-    }
+    public AABB m_82400_(double d) { return m_82377_(d, d, d); }
 
     public AABB m_82383_(Vec3 v) {
         return new AABB(f_82288_ + v.x, f_82289_ + v.y, f_82290_ + v.z, f_82291_ + v.x, f_82292_ + v.y, f_82293_ + v.z);

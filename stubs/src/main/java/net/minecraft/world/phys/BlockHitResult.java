@@ -9,9 +9,7 @@ public class BlockHitResult extends HitResult {
     private final BlockPos pos;
     private final boolean miss;
 
-    public BlockHitResult(Vec3 location, Direction direction, BlockPos pos, boolean inside) {
-        this(false, location, direction, pos);
-    }
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos pos, boolean inside) { this(false, location, direction, pos); }
 
     private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos pos) {
         super(location);
@@ -24,15 +22,9 @@ public class BlockHitResult extends HitResult {
         return new BlockHitResult(true, location, direction, pos);
     }
 
-    public BlockPos m_82425_() {
-        return pos;
-    }
+    public BlockPos m_82425_() { return pos; }
 
-    public Direction m_82434_() {
-        return direction;
-    }
+    public Direction m_82434_() { return direction; }
 
-    public Type m_6662_() {
-        return miss ? Type.MISS : Type.BLOCK;
-    }
+    public Type m_6662_() { return miss ? Type.MISS : Type.BLOCK; }
 }

@@ -5,26 +5,18 @@ public class Event {
     private boolean canceled;
     private Result result = Result.DEFAULT;
 
-    public boolean isCancelable() {
-        return getClass().isAnnotationPresent(Cancelable.class);
-    }
+    public boolean isCancelable() { return getClass().isAnnotationPresent(Cancelable.class); }
 
-    public boolean isCanceled() {
-        return canceled;
-    }
+    public boolean isCanceled() { return canceled; }
 
     public void setCanceled(boolean cancel) {
         if (!isCancelable()) throw new UnsupportedOperationException("Attempted to call Event#setCanceled() on a non-cancelable event of type: " + getClass().getName());
         canceled = cancel;
     }
 
-    public Result getResult() {
-        return result;
-    }
+    public Result getResult() { return result; }
 
-    public void setResult(Result value) {
-        result = value;
-    }
+    public void setResult(Result value) { result = value; }
 
     /** Stand-in for the host class net.minecraftforge.eventbus.api.Event.Result. */
     public enum Result {

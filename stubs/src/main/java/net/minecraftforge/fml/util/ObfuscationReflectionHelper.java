@@ -10,14 +10,7 @@ public class ObfuscationReflectionHelper {
             f.setAccessible(true);
             return f;
         } catch (NoSuchFieldException e) {
-            throw new UnableToFindFieldException(e);
-        }
-    }
-
-    /** Stand-in for the host class net.minecraftforge.fml.util.ObfuscationReflectionHelper.UnableToFindFieldException. */
-    public static class UnableToFindFieldException extends RuntimeException {
-        public UnableToFindFieldException(Exception cause) {
-            super(cause);
+            throw new IllegalArgumentException(e);
         }
     }
 }

@@ -29,9 +29,7 @@ public class SimpleChannel {
                               BiConsumer<M, Supplier<NetworkEvent.Context>> handler, Optional<NetworkDirection> direction) {
     }
 
-    public SimpleChannel(ResourceLocation name) {
-        this.name = name;
-    }
+    public SimpleChannel(ResourceLocation name) { this.name = name; }
 
     public <M> void registerMessage(int id, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
                                     BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
@@ -46,9 +44,7 @@ public class SimpleChannel {
         byType.put(type, m);
     }
 
-    public <M> void sendToServer(M message) {
-        deliver(message, NetworkDirection.PLAY_TO_SERVER, clientPlayer);
-    }
+    public <M> void sendToServer(M message) { deliver(message, NetworkDirection.PLAY_TO_SERVER, clientPlayer); }
 
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         for (ServerPlayer p : target.players().get()) {
@@ -76,7 +72,7 @@ public class SimpleChannel {
             LOGGER.error("Received {} on the wrong side ({}), dropped", m.type.getSimpleName(), direction);
             return;
         }
-        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
+        NetworkEvent.Context context = new NetworkEvent.Context(sender);
         m.handler.accept(m.decoder.apply(buf), () -> context);
     }
 }

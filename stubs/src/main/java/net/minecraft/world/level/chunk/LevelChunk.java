@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -26,10 +27,25 @@ public class LevelChunk extends ChunkAccess {
         return level.m_8055_(pos);
     }
 
-    /** Returns the replaced state, or null when nothing changed. */
+    /** Writes the block: the old block's onRemove runs and the block entity follows the new state. Returns the replaced state, or null when nothing changed. */
     public BlockState m_6978_(BlockPos pos, BlockState state, boolean moving) {
+        pos = pos.m_7949_();
         BlockState old = level.m_8055_(pos);
-        return level.m_7731_(pos, state, moving ? 67 : 3) ? old : null;
+        if (old == state) return null;
+        if (state.m_60795_()) level.blocks.remove(pos.m_121878_());
+        else level.blocks.put(pos.m_121878_(), state);
+        if (!level.f_46443_) old.m_60734_().m_6810_(old, level, pos, state, moving);
+        else if (!old.m_60713_(state.m_60734_())) level.blockEntities.remove(pos);
+        if (state.m_60734_() instanceof BaseEntityBlock block) {
+            BlockEntity be = level.blockEntities.get(pos);
+            if (be == null) {
+                be = block.m_142194_(pos, state);
+                be.f_58857_ = level;
+                level.blockEntities.put(pos, be);
+            }
+            be.blockState = state;
+        }
+        return old;
     }
 
     public BlockEntity m_5685_(BlockPos pos, EntityCreationType type) {

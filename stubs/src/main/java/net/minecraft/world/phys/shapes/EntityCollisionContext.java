@@ -6,11 +6,7 @@ import net.minecraft.world.entity.Entity;
 public class EntityCollisionContext implements CollisionContext {
     private final Entity entity;
 
-    public EntityCollisionContext(Entity entity) {
-        this.entity = entity;
-    }
+    public EntityCollisionContext(Entity entity) { this.entity = entity; }
 
-    public Entity m_193113_() {
-        return entity;
-    }
+    public Entity m_193113_() { return entity; }
 }

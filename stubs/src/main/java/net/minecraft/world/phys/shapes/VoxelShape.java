@@ -7,11 +7,7 @@ import net.minecraft.world.phys.AABB;
 public class VoxelShape {
     private final List<AABB> boxes;
 
-    public VoxelShape(List<AABB> boxes) {
-        this.boxes = boxes;
-    }
+    public VoxelShape(List<AABB> boxes) { this.boxes = boxes; }
 
-    public List<AABB> m_83299_() {
-        return boxes;
-    }
+    public List<AABB> m_83299_() { return boxes; }
 }

@@ -1,0 +1,249 @@
+package com.soldemex.ironmanmark85.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import com.soldemex.ironmanmark85.entity.Mark7SuitEntity;
+import com.soldemex.ironmanmark85.home.HomeDevice;
+import com.soldemex.ironmanmark85.home.HomeSavedData;
+import com.soldemex.ironmanmark85.home.HomeService;
+import com.soldemex.ironmanmark85.item.Mark85Data;
+import com.soldemex.ironmanmark85.item.SuitOperatingSystem;
+import com.soldemex.ironmanmark85.item.SuitPowerMode;
+import com.soldemex.ironmanmark85.registry.ModBlocks;
+import com.soldemex.ironmanmark85.registry.ModItems;
+import com.soldemex.ironmanmark85.server.WorldRewind;
+
+import java.lang.reflect.Field;
+import java.util.function.Predicate;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+import standin.Launcher;
+
+/** The client side as the host joins it: keys and clicks go in through Minecraft, packets through Mark85Network.CHANNEL. */
+class ClientSideTest {
+    static Minecraft mc;
+    static ServerPlayer player;
+    static LocalPlayer local;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        Launcher.boot(true);
+        mc = Minecraft.m_91087_();
+        player = Launcher.player;
+        local = mc.f_91074_;
+    }
+
+    @AfterEach
+    void reset() {
+        mc.m_91152_(null);
+        InputConstants.HELD.clear();
+        for (KeyMapping key : KeyMapping.ALL) {
+            key.m_7249_(false);
+            while (key.m_90859_()) { }
+        }
+        for (var p : new net.minecraft.world.entity.player.Player[] {player, local}) {
+            for (EquipmentSlot slot : EquipmentSlot.values()) p.m_8061_(slot, ItemStack.f_41583_);
+            p.m_150109_().m_6211_();
+        }
+        ticks(2);
+    }
+
+    static void ticks(int count) {
+        for (int i = 0; i < count; i++) Launcher.tick();
+    }
+
+    static void tap(int key) {
+        mc.key(key, true);
+        Launcher.tick();
+        mc.key(key, false);
+        Launcher.tick();
+    }
+
+    /** The suit on the server player, and a copy as the client sees it. */
+    static ItemStack wear(ItemStack suit, boolean deployed) {
+        Mark85Data.setAllPartsDeployed(suit, deployed);
+        Mark85Data.setOwner(suit, player.m_20148_());
+        player.m_8061_(EquipmentSlot.CHEST, suit);
+        local.m_8061_(EquipmentSlot.CHEST, suit.m_41777_());
+        return suit;
+    }
+
+    static ItemStack mark85() {
+        return wear(new ItemStack(ModItems.MARK_85.get()), true);
+    }
+
+    /** Clicks the open screen's button whose label or tooltip is this text. */
+    static void press(String label) {
+        Predicate<AbstractWidget> named = w -> label.equals(w.message.getString()) || w.tooltip != null && label.equals(w.tooltip.message().getString());
+        AbstractWidget button = mc.f_91080_.children.stream().filter(w -> w instanceof Button && named.test(w)).findFirst().orElseThrow(() -> new AssertionError(label));
+        assertTrue(mc.mouseClick(button.x + 1, button.y + 1, 0), label);
+    }
+
+    static String lastMessage() {
+        return ((ClientboundSystemChatPacket) player.f_8906_.sent.peekLast()).content().getString();
+    }
+
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    void radarOpensOnPAndRecallsItsSuits() throws ReflectiveOperationException {
+        mark85();
+        tap(GLFW.GLFW_KEY_P);
+        RadarScreen radar = assertInstanceOf(RadarScreen.class, mc.f_91080_, "the server's snapshot opens the radar");
+        Object first = field(radar, "data");
+        int w = radar.f_96543_, h = radar.f_96544_;
+        assertTrue(mc.mouseClick(w - 14, h - 40, 0), "the recall button");
+        assertEquals("radar.ironmanmark85.orders", lastMessage(), "the server gave the orders");
+        assertNotSame(first, field(radar, "data"), "and its new snapshot reached the screen");
+    }
+
+    @Test
+    void droneRequestScreenAsksTheServer() {
+        mark85();
+        tap(GLFW.GLFW_KEY_F9);
+        assertInstanceOf(DroneRequestScreen.class, mc.f_91080_, "F9 opens the request");
+        press("+");
+        press("drone.ironmanmark85.send");
+        assertNull(mc.f_91080_, "sending closes it");
+        assertTrue(player.getPersistentData().m_128454_("DroneSupportAfter") > 0, "the server took the request");
+        assertEquals("defense.ironmanmark85.unavailable", lastMessage(), "and answered: no home, no drones");
+    }
+
+    @Test
+    void navigationScreenStartsAutoFlight() {
+        ItemStack suit = mark85();
+        tap(GLFW.GLFW_KEY_J);
+        assertInstanceOf(Mark85NavigationScreen.class, mc.f_91080_, "J opens navigation");
+        press("screen.ironmanmark85.navigation.auto_flight");
+        assertNull(mc.f_91080_);
+        CompoundTag data = Mark85Data.data(suit);
+        assertTrue(Mark85Data.flightMode(suit), "the server flies the suit");
+        assertEquals(Math.floor(player.m_20185_()) + 0.5D, data.m_128459_("RouteX"), "to the entered block");
+    }
+
+    @Test
+    void nanoforgeBuildsTheChosenItem() {
+        ItemStack suit = mark85();
+        for (ItemStack s : new ItemStack[] {suit, local.m_6844_(EquipmentSlot.CHEST)}) {
+            Mark85Data.setNano(s, Integer.MAX_VALUE);
+            Mark85Data.setEnergy(s, Integer.MAX_VALUE);
+        }
+        int nano = Mark85Data.nano(suit);
+        for (var p : new net.minecraft.world.entity.player.Player[] {player, local})
+            for (var item : new net.minecraft.world.item.Item[] {ModItems.ARC_REACTOR_1.get(), ModItems.ENERGY_CELL.get(), ModItems.NANO_PARTICLE_BOX.get()})
+                p.m_150109_().m_36054_(new ItemStack(item));
+        tap(GLFW.GLFW_KEY_N);
+        Mark85NanoforgeScreen forge = assertInstanceOf(Mark85NanoforgeScreen.class, mc.f_91080_, "N opens the nanoforge");
+        int w = forge.f_96543_, h = forge.f_96544_;
+        assertTrue(mc.mouseClick((w - Math.min(396, w - 24)) / 2 + 16, (h - Math.min(282, h - 24)) / 2 + 61, 0), "the first item");
+        ticks(1);
+        press("screen.ironmanmark85.nanoforge.build");
+        assertNull(mc.f_91080_);
+        assertEquals(ModItems.ARC_REACTOR_2.get(), player.m_150109_().f_35974_.stream().filter(s -> !s.m_41619_()).findFirst().orElseThrow().m_41720_(),
+                "the server forged it from the materials");
+        assertTrue(Mark85Data.nano(suit) < nano, "for nano");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void deploymentScreenReleasesTheMark43() throws ReflectiveOperationException {
+        ItemStack suit = wear(new ItemStack(ModItems.MARK_43.get()), true);
+        mc.key(GLFW.GLFW_KEY_B, true);
+        ticks(10);
+        Mark42DeploymentScreen screen = assertInstanceOf(Mark42DeploymentScreen.class, mc.f_91080_, "holding B opens the wheel");
+        assertTrue((boolean) field(screen, "received"), "the server's roster reached it");
+        mc.key(GLFW.GLFW_KEY_B, false);
+        assertNull(mc.f_91080_, "letting go chooses the whole suit");
+        assertFalse(Mark85Data.anyPartDeployed(suit), "the server took the suit off");
+        var suits = Launcher.level.m_6443_(Mark7SuitEntity.class, player.m_20191_().m_82400_(8), s -> s.isOwnedBy(player.m_20148_()));
+        assertFalse(suits.isEmpty(), "it stands beside the player");
+        suits.forEach(Mark7SuitEntity::m_146870_);
+    }
+
+    @Test
+    void homePanelTogglesSecurity() throws ReflectiveOperationException {
+        double x = player.m_20185_(), y = player.m_20186_(), z = player.m_20189_();
+        BlockPos origin = new BlockPos(500, 64, 500);
+        BlockState core = ModBlocks.HOME_DEVICES.get(HomeDevice.CORE.ordinal()).get().m_49966_();
+        Launcher.level.m_7731_(origin, core, 3);
+        player.m_6034_(origin.m_123341_() + 0.5, origin.m_123342_(), origin.m_123343_() + 0.5);
+        try {
+            core.m_60734_().m_6402_(Launcher.level, origin, core, player, new ItemStack(ModItems.HOME_DEVICES.get(HomeDevice.CORE.ordinal()).get()));
+            HomeSavedData.Home home = HomeService.at(Launcher.level, origin);
+            HomeService.use(Launcher.level, origin.m_7918_(3, 1, -6), player, HomeDevice.PANEL);
+            HomePanelScreen panel = assertInstanceOf(HomePanelScreen.class, mc.f_91080_, "the panel's snapshot opens it");
+            boolean armed = home.security;
+            press("home.ironmanmark85.security");
+            assertEquals(!armed, home.security, "the server switched the security");
+            assertEquals(!armed, ((CompoundTag) field(panel, "data")).m_128471_("Security"), "and its snapshot reached the panel");
+        } finally {
+            HomeSavedData.get(Launcher.level).homes.clear();
+            player.m_6034_(x, y, z);
+        }
+    }
+
+    @Test
+    void suitTerminalSwitchesThePowerMode() {
+        ItemStack suit = mark85();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SUIT_TERMINAL.get()));
+        ModItems.SUIT_TERMINAL.get().m_7203_(Launcher.level, player, InteractionHand.MAIN_HAND);
+        assertInstanceOf(SuitTerminalScreen.class, mc.f_91080_, "the terminal's snapshot opens it");
+        press("screen.ironmanmark85.terminal_controls");
+        SuitPowerMode mode = SuitPowerMode.ECO == SuitOperatingSystem.powerMode(suit) ? SuitPowerMode.FLIGHT : SuitPowerMode.ECO;
+        String label = "power.ironmanmark85." + mode.name().toLowerCase(java.util.Locale.ROOT);
+        press(label);
+        assertEquals(mode, SuitOperatingSystem.powerMode(suit), "the server switched the mode");
+        assertEquals("message.ironmanmark85.terminal_ok", lastMessage());
+        assertFalse(mc.f_91080_.children.stream().filter(w -> w.tooltip != null && label.equals(w.tooltip.message().getString())).findFirst().orElseThrow().f_93623_,
+                "the new snapshot reached the screen: the chosen mode's button is off");
+    }
+
+    @Test
+    void timeStoneReservesARewind() {
+        ItemStack stone = new ItemStack(ModItems.TIME_STONE.get());
+        player.m_21008_(InteractionHand.MAIN_HAND, stone);
+        local.m_21008_(InteractionHand.MAIN_HAND, stone.m_41777_());
+        mc.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
+        mc.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
+        ticks(1);
+        assertInstanceOf(TimeStoneScreen.class, mc.f_91080_, "attacking with the stone opens the screen");
+        tap(GLFW.GLFW_KEY_BACKSPACE);
+        tap(GLFW.GLFW_KEY_BACKSPACE);
+        mc.charTyped('1');
+        press("screen.ironmanmark85.temporal_reserve");
+        assertNull(mc.f_91080_);
+        assertEquals("message.ironmanmark85.time_reserved", lastMessage(), "the server reserved one second");
+        ticks(21);
+        assertTrue(WorldRewind.active(), "which it rewinds to when it has passed");
+        for (int i = 0; i < 200 && WorldRewind.active(); i++) ticks(1);
+        assertFalse(WorldRewind.active());
+    }
+}
