@@ -12,11 +12,19 @@ import com.soldemex.ironmanmark85.entity.Mark7SuitEntity;
 import com.soldemex.ironmanmark85.home.HomeDevice;
 import com.soldemex.ironmanmark85.home.HomeSavedData;
 import com.soldemex.ironmanmark85.home.HomeService;
+import com.soldemex.ironmanmark85.entity.Mark7SuitState;
+import com.soldemex.ironmanmark85.entity.Mark85HomingMissileEntity;
 import com.soldemex.ironmanmark85.item.Mark85Data;
+import com.soldemex.ironmanmark85.item.Mark85Part;
+import com.soldemex.ironmanmark85.item.Mark85Weapon;
+import com.soldemex.ironmanmark85.item.Mark86Optics;
+import com.soldemex.ironmanmark85.item.ForcedSuitState;
+import com.soldemex.ironmanmark85.item.RemoteSuitBinding;
 import com.soldemex.ironmanmark85.item.SuitOperatingSystem;
 import com.soldemex.ironmanmark85.item.SuitPowerMode;
 import com.soldemex.ironmanmark85.registry.ModBlocks;
 import com.soldemex.ironmanmark85.registry.ModItems;
+import com.soldemex.ironmanmark85.server.Mark85ServerEvents;
 import com.soldemex.ironmanmark85.server.WorldRewind;
 
 import java.lang.reflect.Field;
@@ -32,9 +40,16 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -105,6 +120,17 @@ class ClientSideTest {
 
     static String lastMessage() {
         return ((ClientboundSystemChatPacket) player.f_8906_.sent.peekLast()).content().getString();
+    }
+
+    @SuppressWarnings("unchecked")
+    static java.util.Map<ServerPlayer, java.util.UUID> lockedTargets() {
+        try {
+            Field field = Mark85ServerEvents.class.getDeclaredField("LOCKED_TARGETS");
+            field.setAccessible(true);
+            return (java.util.Map<ServerPlayer, java.util.UUID>) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Object field(Object owner, String name) throws ReflectiveOperationException {
@@ -245,5 +271,89 @@ class ClientSideTest {
         assertTrue(WorldRewind.active(), "which it rewinds to when it has passed");
         for (int i = 0; i < 200 && WorldRewind.active(); i++) ticks(1);
         assertFalse(WorldRewind.active());
+    }
+
+    static void assertKey(int key, java.util.function.BooleanSupplier effect) {
+        tap(key);
+        assertTrue(effect.getAsBoolean(), "key " + key);
+    }
+
+    @Test
+    void keysSendTheirActions() {
+        ItemStack suit = mark85();
+        Mark85Data.setEnergy(suit, Integer.MAX_VALUE);
+        Mark85Data.setNano(suit, Integer.MAX_VALUE);
+        boolean open = Mark85Data.helmetOpen(suit);
+        assertKey(GLFW.GLFW_KEY_M, () -> Mark85Data.helmetOpen(suit) != open);
+        assertKey(GLFW.GLFW_KEY_R, () -> Mark85Data.attackMode(suit));
+        Mark85Weapon weapon = Mark85Data.weapon(suit);
+        assertKey(GLFW.GLFW_KEY_C, () -> Mark85Data.weapon(suit) != weapon);
+        assertKey(GLFW.GLFW_KEY_X, () -> Mark85Data.shieldMode(suit));
+        BlockPos ahead = BlockPos.m_274446_(player.m_146892_().m_82549_(player.m_20154_().m_82490_(4)));
+        Launcher.level.m_7731_(ahead, Blocks.f_50069_.m_49966_(), 3);
+        assertKey(GLFW.GLFW_KEY_U, () -> Launcher.level.m_8055_(ahead).m_60795_());
+        AABB around = player.m_20191_().m_82400_(16);
+        assertKey(GLFW.GLFW_KEY_G, () -> !Launcher.level.m_6443_(Mark85HomingMissileEntity.class, around, e -> true).isEmpty());
+        Launcher.level.m_6443_(Mark85HomingMissileEntity.class, around, e -> true).forEach(Entity::m_146870_);
+        Mark85Data.setFlightMode(local.m_6844_(EquipmentSlot.CHEST), true);
+        Mark85Data.data(suit).m_128356_("RouteTick", 1L);
+        assertKey(GLFW.GLFW_KEY_J, () -> !Mark85Data.data(suit).m_128441_("RouteTick"));
+        Zombie zombie = EntityType.f_20501_.m_20615_(Launcher.level);
+        zombie.m_146884_(player.m_20182_().m_82549_(player.m_20154_().m_82490_(3)));
+        Launcher.level.m_7967_(zombie);
+        mc.f_91073_.m_7967_(zombie);
+        mc.f_91077_ = new EntityHitResult(zombie, zombie.m_20182_());
+        Mark85Data.setHelmetOpen(local.m_6844_(EquipmentSlot.CHEST), false);
+        assertKey(GLFW.GLFW_KEY_I, () -> Mark85ClientEvents.currentLockTarget() == zombie && zombie.m_20148_().equals(lockedTargets().get(player)));
+        assertKey(GLFW.GLFW_KEY_I, () -> Mark85ClientEvents.currentLockTarget() == null && !lockedTargets().containsKey(player));
+        mc.f_91077_ = null;
+        ItemStack forced = new ItemStack(ModItems.ARC_REACTOR_1.get());
+        Mark85Data.configureSuitVersion(forced, 42);
+        Mark85Data.setOwner(forced, player.m_20148_());
+        Mark85Data.setRemoteSuit(forced, true);
+        zombie.getPersistentData().m_128379_("ironmanmark85Mark7ForcedTarget", true);
+        RemoteSuitBinding.issue(zombie, forced);
+        ForcedSuitState.set(zombie, forced);
+        assertKey(GLFW.GLFW_KEY_H, () -> zombie.getPersistentData().m_128471_("ironmanmark85Mark7ForcedLocked"));
+        ForcedSuitState.clear(zombie);
+        zombie.m_146870_();
+        Mark85Part part = Mark85Part.byIndex(Mark85ClientEvents.selectedPartIndex());
+        int damaged = Mark85Data.part(suit, part) / 2;
+        Mark85Data.setPart(suit, part, damaged);
+        mc.key(GLFW.GLFW_KEY_Z, true);
+        mc.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
+        mc.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
+        tap(GLFW.GLFW_KEY_Z);
+        assertTrue(Mark85Data.part(suit, part) > damaged, "holding Z, an attack repairs the chosen part");
+
+        ItemStack stored = wear(new ItemStack(ModItems.MARK_85.get()), false);
+        assertKey(GLFW.GLFW_KEY_B, () -> Mark85Data.mode(stored) == 1);
+        ItemStack mark86 = wear(new ItemStack(ModItems.MARK_86.get()), true);
+        assertKey(GLFW.GLFW_KEY_F8, () -> Mark86Optics.requested(mark86));
+
+        ItemStack mark43 = wear(new ItemStack(ModItems.MARK_43.get()), true);
+        assertKey(GLFW.GLFW_KEY_B, () -> !Mark85Data.anyPartDeployed(mark43));
+        Mark7SuitEntity standalone = Launcher.level.m_6443_(Mark7SuitEntity.class, around, s -> s.isOwnedBy(player.m_20148_())).get(0);
+        assertKey(GLFW.GLFW_KEY_Y, () -> standalone.suitState() == Mark7SuitState.JARVIS_AUTO);
+        mc.key(GLFW.GLFW_KEY_O, true);
+        Launcher.tick();
+        assertTrue(standalone.isCalled(), "O calls the suit in");
+        mc.key(GLFW.GLFW_KEY_O, false);
+        mc.key(GLFW.GLFW_KEY_K, true);
+        ticks(61);
+        mc.key(GLFW.GLFW_KEY_K, false);
+        assertTrue(standalone.m_213877_(), "holding K blows the suit up");
+    }
+
+    @Test
+    void hudDrawsADeployedSuit() {
+        ItemStack suit = mark85();
+        assertTrue(((ForgeGui) mc.f_91065_).overlays.stream().anyMatch(o -> o.id().toString().equals("ironmanmark85:mark85_hud")));
+        for (int i = 0; i < 40; i++) {
+            if (i == 20) Mark85Data.setAttackMode(local.m_6844_(EquipmentSlot.CHEST), true);
+            Launcher.tick();
+            mc.render(0.5F);
+        }
+        assertTrue(Mark85Data.transformed(suit));
     }
 }

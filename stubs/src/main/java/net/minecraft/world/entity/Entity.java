@@ -255,7 +255,9 @@ public abstract class Entity {
     public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
 
     public void m_142687_(RemovalReason reason) {
-        if (removalReason == null) removalReason = reason;
+        if (removalReason != null) return;
+        removalReason = reason;
+        m_9236_().entityRemoved(this);
     }
 
     public boolean m_6047_() { return pose == Pose.CROUCHING; }
