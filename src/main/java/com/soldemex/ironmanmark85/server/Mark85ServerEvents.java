@@ -1845,14 +1845,15 @@ public final class Mark85ServerEvents {
     }
 
     /**
-     * The nearest complete suit of the worn version under the player's control, searched in the
-     * same 180 by 96 block box around the player that Mark85Hud tracks a suit in, takes the input.
+     * The input drives the Mark 7 that TOGGLE_REMOTE put under remote control: the nearest of the
+     * player's suits of the worn version in that state within searchBox.
      */
     private static void driveRemoteMark7(ServerPlayer player, ItemStack stack, Mark85FlightPacket packet) {
         int version = Mark85Data.getSuitVersion(stack);
-        player.m_284548_().m_6443_(Mark7SuitEntity.class, player.m_20191_().m_82377_(180.0D, 96.0D, 180.0D),
+        player.m_284548_().m_6443_(Mark7SuitEntity.class, searchBox(player),
                         suit -> suit.m_6084_() && suit.canBeControlledBy(player.m_20148_())
-                                && suit.isStandaloneSuit() && suit.suitVersion() == version).stream()
+                                && suit.suitState() == Mark7SuitState.REMOTE_CONTROL
+                                && suit.suitVersion() == version).stream()
                 .min(Comparator.comparingDouble(suit -> suit.m_20280_(player)))
                 .ifPresent(suit -> suit.remoteDrive(flightWish(player, packet), packet.brake(),
                         player.m_146908_(), player.m_146909_()));
@@ -1894,7 +1895,8 @@ public final class Mark85ServerEvents {
 
     private static void clearRoute(ItemStack stack) {
         CompoundTag data = Mark85Data.data(stack);
-        for (String key : new String[] {"RouteX", "RouteY", "RouteZ", "RouteTick", "RouteTarget", "FlightCalibrating"}) {
+        for (String key : new String[] {"RouteX", "RouteY", "RouteZ", "RouteTick", "RouteTarget",
+                "FlightCalibrating"}) {
             data.m_128473_(key);
         }
     }

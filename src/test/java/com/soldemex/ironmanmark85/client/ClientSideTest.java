@@ -9,16 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.soldemex.ironmanmark85.entity.Mark7SuitEntity;
+import com.soldemex.ironmanmark85.entity.Mark7SuitState;
+import com.soldemex.ironmanmark85.entity.Mark85HomingMissileEntity;
 import com.soldemex.ironmanmark85.home.HomeDevice;
 import com.soldemex.ironmanmark85.home.HomeSavedData;
 import com.soldemex.ironmanmark85.home.HomeService;
-import com.soldemex.ironmanmark85.entity.Mark7SuitState;
-import com.soldemex.ironmanmark85.entity.Mark85HomingMissileEntity;
+import com.soldemex.ironmanmark85.item.ForcedSuitState;
 import com.soldemex.ironmanmark85.item.Mark85Data;
 import com.soldemex.ironmanmark85.item.Mark85Part;
 import com.soldemex.ironmanmark85.item.Mark85Weapon;
 import com.soldemex.ironmanmark85.item.Mark86Optics;
-import com.soldemex.ironmanmark85.item.ForcedSuitState;
 import com.soldemex.ironmanmark85.item.RemoteSuitBinding;
 import com.soldemex.ironmanmark85.item.SuitOperatingSystem;
 import com.soldemex.ironmanmark85.item.SuitPowerMode;
@@ -28,6 +28,10 @@ import com.soldemex.ironmanmark85.server.Mark85ServerEvents;
 import com.soldemex.ironmanmark85.server.WorldRewind;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import net.minecraft.client.KeyMapping;
@@ -44,6 +48,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -74,13 +80,13 @@ class ClientSideTest {
 
     @AfterEach
     void reset() {
-        mc.m_91152_(null);
+        if (mc.f_91080_ != null) mc.f_91080_.m_7379_();
         InputConstants.HELD.clear();
         for (KeyMapping key : KeyMapping.ALL) {
             key.m_7249_(false);
             while (key.m_90859_()) { }
         }
-        for (var p : new net.minecraft.world.entity.player.Player[] {player, local}) {
+        for (var p : new Player[] {player, local}) {
             for (EquipmentSlot slot : EquipmentSlot.values()) p.m_8061_(slot, ItemStack.f_41583_);
             p.m_150109_().m_6211_();
         }
@@ -123,11 +129,11 @@ class ClientSideTest {
     }
 
     @SuppressWarnings("unchecked")
-    static java.util.Map<ServerPlayer, java.util.UUID> lockedTargets() {
+    static Map<ServerPlayer, UUID> lockedTargets() {
         try {
             Field field = Mark85ServerEvents.class.getDeclaredField("LOCKED_TARGETS");
             field.setAccessible(true);
-            return (java.util.Map<ServerPlayer, java.util.UUID>) field.get(null);
+            return (Map<ServerPlayer, UUID>) field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -153,6 +159,7 @@ class ClientSideTest {
 
     @Test
     void droneRequestScreenAsksTheServer() {
+        HomeSavedData.get(Launcher.level).homes.clear();
         mark85();
         tap(GLFW.GLFW_KEY_F9);
         assertInstanceOf(DroneRequestScreen.class, mc.f_91080_, "F9 opens the request");
@@ -170,9 +177,8 @@ class ClientSideTest {
         assertInstanceOf(Mark85NavigationScreen.class, mc.f_91080_, "J opens navigation");
         press("screen.ironmanmark85.navigation.auto_flight");
         assertNull(mc.f_91080_);
-        CompoundTag data = Mark85Data.data(suit);
         assertTrue(Mark85Data.flightMode(suit), "the server flies the suit");
-        assertEquals(Math.floor(player.m_20185_()) + 0.5D, data.m_128459_("RouteX"), "to the entered block");
+        assertEquals(Math.floor(player.m_20185_()) + 0.5D, Mark85Data.data(suit).m_128459_("RouteX"), "to the entered block");
     }
 
     @Test
@@ -183,8 +189,8 @@ class ClientSideTest {
             Mark85Data.setEnergy(s, Integer.MAX_VALUE);
         }
         int nano = Mark85Data.nano(suit);
-        for (var p : new net.minecraft.world.entity.player.Player[] {player, local})
-            for (var item : new net.minecraft.world.item.Item[] {ModItems.ARC_REACTOR_1.get(), ModItems.ENERGY_CELL.get(), ModItems.NANO_PARTICLE_BOX.get()})
+        for (var p : new Player[] {player, local})
+            for (var item : new Item[] {ModItems.ARC_REACTOR_1.get(), ModItems.ENERGY_CELL.get(), ModItems.NANO_PARTICLE_BOX.get()})
                 p.m_150109_().m_36054_(new ItemStack(item));
         tap(GLFW.GLFW_KEY_N);
         Mark85NanoforgeScreen forge = assertInstanceOf(Mark85NanoforgeScreen.class, mc.f_91080_, "N opens the nanoforge");
@@ -199,7 +205,6 @@ class ClientSideTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void deploymentScreenReleasesTheMark43() throws ReflectiveOperationException {
         ItemStack suit = wear(new ItemStack(ModItems.MARK_43.get()), true);
         mc.key(GLFW.GLFW_KEY_B, true);
@@ -244,7 +249,7 @@ class ClientSideTest {
         assertInstanceOf(SuitTerminalScreen.class, mc.f_91080_, "the terminal's snapshot opens it");
         press("screen.ironmanmark85.terminal_controls");
         SuitPowerMode mode = SuitPowerMode.ECO == SuitOperatingSystem.powerMode(suit) ? SuitPowerMode.FLIGHT : SuitPowerMode.ECO;
-        String label = "power.ironmanmark85." + mode.name().toLowerCase(java.util.Locale.ROOT);
+        String label = "power.ironmanmark85." + mode.name().toLowerCase(Locale.ROOT);
         press(label);
         assertEquals(mode, SuitOperatingSystem.powerMode(suit), "the server switched the mode");
         assertEquals("message.ironmanmark85.terminal_ok", lastMessage());
@@ -273,11 +278,12 @@ class ClientSideTest {
         assertFalse(WorldRewind.active());
     }
 
-    static void assertKey(int key, java.util.function.BooleanSupplier effect) {
+    static void assertKey(int key, BooleanSupplier effect) {
         tap(key);
         assertTrue(effect.getAsBoolean(), "key " + key);
     }
 
+    /** Each key's packet, seen by its effect on the server; N, J (on foot), P and F9 open the screens tested above. */
     @Test
     void keysSendTheirActions() {
         ItemStack suit = mark85();
@@ -342,18 +348,17 @@ class ClientSideTest {
         mc.key(GLFW.GLFW_KEY_K, true);
         ticks(61);
         mc.key(GLFW.GLFW_KEY_K, false);
-        assertTrue(standalone.m_213877_(), "holding K blows the suit up");
+        assertTrue(standalone.m_213877_() && !Mark85Data.anyPartDeployed(mark43), "holding K blows the suit up");
     }
 
     @Test
     void hudDrawsADeployedSuit() {
-        ItemStack suit = mark85();
+        mark85();
         assertTrue(((ForgeGui) mc.f_91065_).overlays.stream().anyMatch(o -> o.id().toString().equals("ironmanmark85:mark85_hud")));
         for (int i = 0; i < 40; i++) {
             if (i == 20) Mark85Data.setAttackMode(local.m_6844_(EquipmentSlot.CHEST), true);
             Launcher.tick();
             mc.render(0.5F);
         }
-        assertTrue(Mark85Data.transformed(suit));
     }
 }

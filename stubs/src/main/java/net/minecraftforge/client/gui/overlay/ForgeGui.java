@@ -17,7 +17,7 @@ public class ForgeGui extends Gui {
 
     /** Draws each overlay unless a RenderGuiOverlayEvent.Pre listener cancels it. */
     public void render(GuiGraphics graphics, float partialTick) {
-        for (NamedGuiOverlay overlay : List.copyOf(overlays))
+        for (NamedGuiOverlay overlay : overlays)
             if (!Minecraft.post(new RenderGuiOverlayEvent.Pre(graphics, partialTick, overlay)))
                 overlay.overlay().render(this, graphics, partialTick, graphics.m_280182_(), graphics.m_280206_());
     }
