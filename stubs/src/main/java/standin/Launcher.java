@@ -85,7 +85,7 @@ public class Launcher {
     public static MinecraftServer server;
     public static ServerLevel level;
     public static ServerPlayer player;
-    public static boolean client, clientTicks;
+    public static boolean client;
 
     public static void main(String[] args) throws Exception {
         boot(!Arrays.asList(args).contains("server") && !Boolean.getBoolean("standin.server"));
@@ -122,7 +122,7 @@ public class Launcher {
         if (mod != null) return;
         // The mod queries GLFW directly; without checks those calls reach GLFW, which answers "released" with no window.
         System.setProperty("org.lwjgl.util.NoChecks", "true");
-        client = clientTicks = withClient;
+        client = withClient;
         FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         loadMod();
         server = new MinecraftServer();
@@ -237,13 +237,7 @@ public class Launcher {
     /** One game tick: the server's, then the client's while it can run (the mod's GLFW input calls need natives, which are absent). */
     public static void tick() {
         server.tick();
-        if (!clientTicks) return;
-        try {
-            Minecraft.m_91087_().tick();
-        } catch (LinkageError e) {
-            clientTicks = false;
-            System.out.println("[standin] client ticks stopped, no native library: " + e);
-        }
+        if (client) Minecraft.m_91087_().tick();
     }
 
     /** Runs one command line as the player and returns what it answered: the chat sent to the player, or the error. */
@@ -281,7 +275,8 @@ public class Launcher {
         });
         clientRegistrations.forEach(s -> System.out.println("[standin] " + s));
         System.out.println("[standin] event subscribers (" + subscribers.size() + "): " + String.join(", ", subscribers.stream().map(Class::getSimpleName).toList()));
-        System.out.println("[standin] game tests (" + gameTests.size() + "): " + String.join(", ", gameTests.stream().map(m -> m.getDeclaringClass().getSimpleName() + "." + m.getName()).toList()));
+        System.out.println("[standin] game tests (" + gameTests.size() + "): " + String.join(", ", gameTests.stream().map(m -> m.getDeclaringClass().getSimpleName() + "." + m.getName()
+                + " (batch " + m.getAnnotation(GameTest.class).m_177043_() + ")").toList()));
         System.out.println("[standin] server started: 1 level, player " + player.m_36316_().getName() + " logged in; type commands");
     }
 }
