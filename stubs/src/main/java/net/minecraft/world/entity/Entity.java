@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
@@ -24,6 +25,8 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.PlayLevelSoundEvent;
 
 /** Stand-in for the host class net.minecraft.world.entity.Entity. */
 public abstract class Entity {
@@ -317,7 +320,10 @@ public abstract class Entity {
 
     public void m_213846_(Component message) {}
 
-    public void m_5496_(SoundEvent sound, float volume, float pitch) {}
+    /** Nothing is heard, but listeners are told of the sound, as the host tells them. */
+    public void m_5496_(SoundEvent sound, float volume, float pitch) {
+        if (!level.f_46443_) MinecraftForge.EVENT_BUS.post(new PlayLevelSoundEvent.AtEntity(this, new Holder<>(null, sound), volume));
+    }
 
     public Packet<ClientGamePacketListener> m_5654_() { return new ClientboundAddEntityPacket(this); }
 

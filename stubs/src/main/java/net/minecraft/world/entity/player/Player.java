@@ -7,15 +7,19 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 
 /** Stand-in for the host class net.minecraft.world.entity.player.Player. Its equipment lives in its inventory. */
 public abstract class Player extends LivingEntity {
@@ -38,6 +42,11 @@ public abstract class Player extends LivingEntity {
     }
 
     public GameProfile m_36316_() { return profile; }
+
+    /** A melee hit: a cancelled AttackEntityEvent stops it, else the target takes the attack damage. */
+    public void m_5706_(Entity target) {
+        if (!MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) target.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(Attributes.f_22281_));
+    }
 
     public Inventory m_150109_() { return inventory; }
 
