@@ -6,6 +6,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
@@ -35,6 +36,7 @@ public class MinecraftServer {
     }
 
     public void stop() {
+        for (ServerLevel level : levels) MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent());
         ServerLifecycleHooks.currentServer = null;
     }

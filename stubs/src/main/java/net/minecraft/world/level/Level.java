@@ -2,9 +2,11 @@ package net.minecraft.world.level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
@@ -38,6 +40,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 
 /** Stand-in for the host class net.minecraft.world.level.Level. */
@@ -49,6 +52,7 @@ public class Level implements LevelAccessor {
     public final Map<Long, BlockState> blocks = new HashMap<>();
     public final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     public final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    public final Set<ChunkPos> loadedChunks = new HashSet<>();
     public final GameRules gameRules = new GameRules();
     public final WorldBorder border = new WorldBorder();
     public final DamageSources damageSources = new DamageSources();
@@ -132,7 +136,12 @@ public class Level implements LevelAccessor {
     public void m_7260_(BlockPos pos, BlockState old, BlockState now, int flags) {}
 
     public LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
-    public LevelChunk m_6325_(int x, int z) { return new LevelChunk(this, x, z); }
+    public LevelChunk m_6325_(int x, int z) {
+        LevelChunk chunk = new LevelChunk(this, x, z);
+        // A chunk loads the first time it is touched.
+        if (loadedChunks.add(new ChunkPos(x, z))) MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(this, chunk));
+        return chunk;
+    }
 
     /** Height of the column: one above its highest non-air block. */
     public int m_6924_(Heightmap.Types type, int x, int z) {
