@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soldemex.ironmanmark85.home.HomeDevice;
+import com.soldemex.ironmanmark85.home.HomeFixture;
 import com.soldemex.ironmanmark85.home.HomeSavedData;
 import com.soldemex.ironmanmark85.registry.ModBlocks;
 import com.soldemex.ironmanmark85.registry.ModItems;
@@ -19,7 +20,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,7 +29,7 @@ import standin.Launcher;
 
 /** The home's blocks as a player places and uses them: the core builds the home, devices act on use. */
 class HomeBlocksTest {
-    private static final BlockPos ORIGIN = new BlockPos(0, 64, 0);
+    private static final BlockPos ORIGIN = HomeFixture.ORIGIN;
     private static ServerLevel level;
     private static ServerPlayer player;
     private static HomeSavedData.Home home;
@@ -39,11 +39,8 @@ class HomeBlocksTest {
         Launcher.boot(false);
         level = Launcher.level;
         player = Launcher.player;
-        level.m_7731_(ORIGIN.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
         player.m_6034_(0.5D, 64.0D, -3.5D);
-        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.HOME_DEVICES.get(HomeDevice.CORE.ordinal()).get()));
-        player.gameMode.useItemOn(InteractionHand.MAIN_HAND, ORIGIN.m_7495_(), Direction.UP);
-        home = HomeSavedData.get(level).homes.values().stream().findFirst().orElseThrow();
+        home = HomeFixture.placeCore(player);
     }
 
     @BeforeEach

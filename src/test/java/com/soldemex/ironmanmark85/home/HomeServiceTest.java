@@ -9,7 +9,6 @@ import com.soldemex.ironmanmark85.block.HomeSystemBlock;
 import com.soldemex.ironmanmark85.client.HomePanelScreen;
 import com.soldemex.ironmanmark85.network.Mark85Network;
 import com.soldemex.ironmanmark85.network.packet.HomePacket;
-import com.soldemex.ironmanmark85.registry.ModItems;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -23,7 +22,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,7 +30,7 @@ import standin.Launcher;
 
 /** HomeService reached as the game reaches it: the /ironhome command line, the panel's packet, a break and the level tick. */
 class HomeServiceTest {
-    private static final BlockPos ORIGIN = new BlockPos(0, 64, 0);
+    private static final BlockPos ORIGIN = HomeFixture.ORIGIN;
     private static ServerLevel level;
     private static ServerPlayer owner;
     private static HomeSavedData.Home home;
@@ -42,11 +40,8 @@ class HomeServiceTest {
         Launcher.boot(true);
         level = Launcher.level;
         owner = Launcher.player;
-        level.m_7731_(ORIGIN.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
         owner.m_6034_(3.5D, 65.0D, -4.5D);
-        owner.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.HOME_DEVICES.get(HomeDevice.CORE.ordinal()).get()));
-        owner.gameMode.useItemOn(InteractionHand.MAIN_HAND, ORIGIN.m_7495_(), Direction.UP);
-        home = HomeSavedData.get(level).homes.values().stream().findFirst().orElseThrow();
+        home = HomeFixture.placeCore(owner);
     }
 
     @Test

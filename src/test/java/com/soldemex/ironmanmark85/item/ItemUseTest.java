@@ -53,6 +53,9 @@ class ItemUseTest {
         player.m_146926_(0.0F);
         use(stone);
         assertTrue(WorldRewind.active());
+        player.releaseUsingItem();
+        Launcher.tick();
+        assertFalse(WorldRewind.active());
     }
 
     @Test

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.soldemex.ironmanmark85.client.RadarScreen;
 import com.soldemex.ironmanmark85.client.SuitCameraView;
 import com.soldemex.ironmanmark85.entity.HomeDroneEntity;
-import com.soldemex.ironmanmark85.home.HomeDevice;
+import com.soldemex.ironmanmark85.home.HomeFixture;
 import com.soldemex.ironmanmark85.home.HomeSavedData;
 import com.soldemex.ironmanmark85.item.Mark85Data;
 import com.soldemex.ironmanmark85.network.Mark85Network;
@@ -32,7 +32,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,7 +40,7 @@ import standin.Launcher;
 
 /** The home's radar, drones and drone camera, reached through the sensor block, packets and the response command. */
 class HomeDefenseTest {
-    private static final BlockPos ORIGIN = new BlockPos(0, 64, 0);
+    private static final BlockPos ORIGIN = HomeFixture.ORIGIN;
     private static ServerLevel level;
     private static ServerPlayer player;
     private static HomeSavedData.Home home;
@@ -51,11 +50,8 @@ class HomeDefenseTest {
         Launcher.boot(true);
         level = Launcher.level;
         player = Launcher.player;
-        level.m_7731_(ORIGIN.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
         player.m_6034_(3.5D, 65.0D, -4.5D);
-        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.HOME_DEVICES.get(HomeDevice.CORE.ordinal()).get()));
-        player.gameMode.useItemOn(InteractionHand.MAIN_HAND, ORIGIN.m_7495_(), Direction.UP);
-        home = HomeSavedData.get(level).homes.values().stream().findFirst().orElseThrow();
+        home = HomeFixture.placeCore(player);
         ItemStack suit = new ItemStack(ModItems.MARK_85.get());
         player.m_8061_(EquipmentSlot.CHEST, suit);
         Mark85Data.setAllPartsDeployed(suit, true);

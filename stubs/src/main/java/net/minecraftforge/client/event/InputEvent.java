@@ -10,7 +10,6 @@ public abstract class InputEvent extends Event {
     public static class InteractionKeyMappingTriggered extends InputEvent {
         private final int button;
         private final InteractionHand hand;
-        private boolean swingHand = true;
 
         /** Button 0 is attack, 1 use and 2 pick block, as the mouse numbers them. */
         public InteractionKeyMappingTriggered(int button, InteractionHand hand) { this.button = button; this.hand = hand; }
@@ -18,8 +17,8 @@ public abstract class InputEvent extends Event {
         public boolean isAttack() { return button == 0; }
         public boolean isUseItem() { return button == 1; }
         public InteractionHand getHand() { return hand; }
-        public void setSwingHand(boolean swing) { swingHand = swing; }
-        public boolean shouldSwingHand() { return swingHand; }
+        /** Nothing is drawn, so the hand's swing is not kept. */
+        public void setSwingHand(boolean swing) { }
     }
 
     public abstract static class MouseButton extends InputEvent {

@@ -3,7 +3,6 @@ package net.minecraftforge.eventbus.api;
 /** Stand-in for the host class net.minecraftforge.eventbus.api.Event. */
 public class Event {
     private boolean canceled;
-    private Result result = Result.DEFAULT;
 
     public boolean isCancelable() { return getClass().isAnnotationPresent(Cancelable.class); }
 
@@ -14,9 +13,9 @@ public class Event {
         canceled = cancel;
     }
 
-    public Result getResult() { return result; }
-
-    public void setResult(Result value) { result = value; }
+    /** No listener of the stand-in reads a result, so it is not kept. */
+    public void setResult(Result value) {
+    }
 
     /** Stand-in for the host class net.minecraftforge.eventbus.api.Event.Result. */
     public enum Result {

@@ -32,11 +32,6 @@ public class StateDefinition<O, S> {
         return state(values);
     }
 
-    public Property<?> getProperty(String name) {
-        for (Property<?> property : properties) if (property.name.equals(name)) return property;
-        return null;
-    }
-
     /** Stand-in for the host class net.minecraft.world.level.block.state.StateDefinition.Builder. */
     public static class Builder<O, S> {
         private final O owner;
