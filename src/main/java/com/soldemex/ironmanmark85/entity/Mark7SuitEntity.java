@@ -79,6 +79,12 @@ import net.minecraftforge.network.PacketDistributor;
 /**
  * Entity for a suit or a set of loose suit parts. The synced part mask decides whether it stands
  * as a complete suit, flies as several parts, or sits as a single loose part.
+ * <p>
+ * Suit body that flies on its own between owner, home and targets; while it flies it keeps its own
+ * chunk and, at most, one chunk ahead force-loaded under its UUID.
+ * <p>
+ * Suit body whose parts fly to a wearer; per-part durability is cached in storedDurabilities,
+ * keyed by Mark85Part.
  */
 public final class Mark7SuitEntity extends PathfinderMob {
     private static final EntityDataAccessor<Optional<UUID>> OWNER_ID =
@@ -2179,6 +2185,10 @@ public final class Mark7SuitEntity extends PathfinderMob {
 
     private Vec3 findMazeWaypoint(Vec3 start, Vec3 end, LivingEntity target, Mark85Part part, double distance,
                                   boolean maintainHeight) {
+        /**
+         * Search node for suit flight pathing. priority is the ordering key alongside the accumulated
+         * cost.
+         */
         // Search node: priority is cost plus the straight-line estimate to the goal cell
         record FlightNode(BlockPos cell, double cost, double priority) {
         }

@@ -7,8 +7,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * Glasses worn in the helmet slot. Their stat bonuses come from IronGlassesEvents while they are worn,
- * so the item itself adds none.
+ * Glasses worn in the helmet slot. As armour of their material they give a leather helmet's defence;
+ * their attack and health bonuses come from IronGlassesEvents while they are worn.
  */
 public class IronGlassesItem extends ArmorItem {
     public IronGlassesItem(Item.Properties properties) {

@@ -20,7 +20,7 @@ public final class SuitTerminalItem extends Item {
 
     @Override
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-        if (!level.f_46443_) SuitTerminalService.snapshot((ServerPlayer) player, true);
+        if (player instanceof ServerPlayer serverPlayer) SuitTerminalService.snapshot(serverPlayer, true);
         return InteractionResultHolder.m_19092_(player.m_21120_(hand), level.f_46443_);
     }
 }

@@ -102,8 +102,6 @@ public final class Mark85ServerEvents {
     private Mark85ServerEvents() {
     }
 
-    // ---- part 1: actions, deployment and the suit's own tick ----
-
     /**
      * A called assembly keeps its claim on the wearer for 200 ticks (10 s): until then
      * Mark7SuitEntity.canAttachTo turns away pieces of any other assembly.
@@ -702,7 +700,7 @@ public final class Mark85ServerEvents {
     }
 
     /**
-     * The worn suit's own tick on the server: the build or store sequence, the helmet motion, the
+     * The worn suit's own tick on the server: its owner, the build or store sequence, the helmet motion, the
      * Mark 7 attach animations, the visor boot, the Mark 86 optics, the circuits, reserve cells,
      * wear and operating system. The suit's own changes to the chest stack are permitted for the
      * equipment change check.
@@ -717,6 +715,10 @@ public final class Mark85ServerEvents {
         updateSuitAbilities(player, stack);
         if (stack.m_41619_()) {
             return;
+        }
+        // A worn suit with no owner becomes its wearer's; a remote suit stays its issuer's.
+        if (Mark85Data.owner(stack) == null && !Mark85Data.remoteSuit(stack)) {
+            Mark85Data.setOwner(stack, player.m_20148_());
         }
         long now = player.m_9236_().m_46467_();
         tickSequence(stack);
@@ -919,10 +921,6 @@ public final class Mark85ServerEvents {
         double yaw = Math.toRadians(entity.m_146908_());
         return new Vec3(-Math.sin(yaw), 0.0D, Math.cos(yaw));
     }
-
-    // ---- end of part 1 ----
-
-    // ---- part 2: weapons, damage, repair and nanoforge ----
 
     /**
      * A hand beam is fully charged after 80 ticks, the span the client clamps the charge to and
@@ -1605,14 +1603,9 @@ public final class Mark85ServerEvents {
         CompoundTag data = Mark85Data.data(stack);
         data.m_128356_("TumbleStart", now);
         data.m_128405_("TumbleDuration", HIT_TUMBLE_TICKS);
-        data.m_128350_("TumbleStrength", Math.min(1.0F, damage / FULL_IMPACT_DAMAGE));
         data.m_128350_("TumblePitchRate", spin.pitch());
         data.m_128350_("TumbleRollRate", spin.roll());
     }
-
-    // ---- end of part 2 ----
-
-    // ---- part 3: flight and navigation ----
 
     /**
      * Gravity of the suit body in SuitFlightDynamics: 9.81 m/s² is 0.024525 blocks per tick
@@ -1900,6 +1893,4 @@ public final class Mark85ServerEvents {
             data.m_128473_(key);
         }
     }
-
-    // ---- end of part 3 ----
 }

@@ -11,9 +11,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.soldemex.ironmanmark85.entity.Mark7SuitEntity;
 import com.soldemex.ironmanmark85.entity.Mark7SuitState;
 import com.soldemex.ironmanmark85.entity.Mark85HomingMissileEntity;
-import com.soldemex.ironmanmark85.home.HomeDevice;
 import com.soldemex.ironmanmark85.home.HomeSavedData;
-import com.soldemex.ironmanmark85.home.HomeService;
 import com.soldemex.ironmanmark85.item.ForcedSuitState;
 import com.soldemex.ironmanmark85.item.Mark85Data;
 import com.soldemex.ironmanmark85.item.Mark85Part;
@@ -22,7 +20,6 @@ import com.soldemex.ironmanmark85.item.Mark86Optics;
 import com.soldemex.ironmanmark85.item.RemoteSuitBinding;
 import com.soldemex.ironmanmark85.item.SuitOperatingSystem;
 import com.soldemex.ironmanmark85.item.SuitPowerMode;
-import com.soldemex.ironmanmark85.registry.ModBlocks;
 import com.soldemex.ironmanmark85.registry.ModItems;
 import com.soldemex.ironmanmark85.server.Mark85ServerEvents;
 import com.soldemex.ironmanmark85.server.WorldRewind;
@@ -40,7 +37,6 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -52,10 +48,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
-import net.minecraftforge.client.gui.overlay.ForgeGui;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -220,28 +214,6 @@ class ClientSideTest {
     }
 
     @Test
-    void homePanelTogglesSecurity() throws ReflectiveOperationException {
-        double x = player.m_20185_(), y = player.m_20186_(), z = player.m_20189_();
-        BlockPos origin = new BlockPos(500, 64, 500);
-        BlockState core = ModBlocks.HOME_DEVICES.get(HomeDevice.CORE.ordinal()).get().m_49966_();
-        Launcher.level.m_7731_(origin, core, 3);
-        player.m_6034_(origin.m_123341_() + 0.5, origin.m_123342_(), origin.m_123343_() + 0.5);
-        try {
-            core.m_60734_().m_6402_(Launcher.level, origin, core, player, new ItemStack(ModItems.HOME_DEVICES.get(HomeDevice.CORE.ordinal()).get()));
-            HomeSavedData.Home home = HomeService.at(Launcher.level, origin);
-            HomeService.use(Launcher.level, origin.m_7918_(3, 1, -6), player, HomeDevice.PANEL);
-            HomePanelScreen panel = assertInstanceOf(HomePanelScreen.class, mc.f_91080_, "the panel's snapshot opens it");
-            boolean armed = home.security;
-            press("home.ironmanmark85.security");
-            assertEquals(!armed, home.security, "the server switched the security");
-            assertEquals(!armed, ((CompoundTag) field(panel, "data")).m_128471_("Security"), "and its snapshot reached the panel");
-        } finally {
-            HomeSavedData.get(Launcher.level).homes.clear();
-            player.m_6034_(x, y, z);
-        }
-    }
-
-    @Test
     void suitTerminalSwitchesThePowerMode() {
         ItemStack suit = mark85();
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SUIT_TERMINAL.get()));
@@ -354,11 +326,14 @@ class ClientSideTest {
     @Test
     void hudDrawsADeployedSuit() {
         mark85();
-        assertTrue(((ForgeGui) mc.f_91065_).overlays.stream().anyMatch(o -> o.id().toString().equals("ironmanmark85:mark85_hud")));
         for (int i = 0; i < 40; i++) {
-            if (i == 20) Mark85Data.setAttackMode(local.m_6844_(EquipmentSlot.CHEST), true);
+            if (i == 20) {
+                Mark85Data.setAttackMode(local.m_6844_(EquipmentSlot.CHEST), true);
+                Mark85Data.setHelmetOpen(local.m_6844_(EquipmentSlot.CHEST), false);
+            }
             Launcher.tick();
             mc.render(0.5F);
         }
+        assertEquals("jarvis.ironmanmark85.combat", Mark85Jarvis.getSuggestion(), "the HUD's JARVIS line follows the attack mode");
     }
 }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -54,14 +55,16 @@ class HomeServiceTest {
     }
 
     @Test
-    void panelPacketTogglesSecurityAndThePanelShowsIt() throws ReflectiveOperationException {
+    void panelTogglesSecurityAndShowsIt() throws ReflectiveOperationException {
         Minecraft minecraft = Minecraft.m_91087_();
         owner.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         owner.gameMode.useItemOn(InteractionHand.MAIN_HAND, ORIGIN.m_7918_(3, 1, -6), Direction.SOUTH);
         assertTrue(minecraft.f_91080_ instanceof HomePanelScreen, "using the panel opens it on the client");
         boolean security = home.security;
-        Mark85Network.CHANNEL.sendToServer(new HomePacket(home.id, 1));
-        assertEquals(!security, home.security, "action 1 toggles security");
+        AbstractWidget button = minecraft.f_91080_.children.stream()
+                .filter(w -> w.message.getString().equals("home.ironmanmark85.security")).findFirst().orElseThrow();
+        minecraft.mouseClick(button.x + 1, button.y + 1, 0);
+        assertEquals(!security, home.security, "its security button toggles security");
         Field data = HomePanelScreen.class.getDeclaredField("data");
         data.setAccessible(true);
         assertEquals(!security, ((CompoundTag) data.get(minecraft.f_91080_)).m_128471_("Security"), "the reply updates the panel");

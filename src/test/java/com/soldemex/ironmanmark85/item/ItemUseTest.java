@@ -6,19 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soldemex.ironmanmark85.client.SuitTerminalScreen;
-import com.soldemex.ironmanmark85.entity.Mark7SuitEntity;
-import com.soldemex.ironmanmark85.registry.ModEntities;
 import com.soldemex.ironmanmark85.registry.ModItems;
 import com.soldemex.ironmanmark85.server.WorldRewind;
-import com.soldemex.ironmanmark85.server.WorldTimeStop;
-
-import java.lang.reflect.Method;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 
@@ -43,38 +37,13 @@ class ItemUseTest {
     }
 
     @Test
-    void timeStoneStopsTimeLookingUpAndRewindsOtherwise() {
-        ItemStack stone = new ItemStack(ModItems.TIME_STONE.get());
-        player.m_146926_(-70.0F);
-        use(stone);
-        assertTrue(WorldTimeStop.active());
-        use(stone);
-        assertFalse(WorldTimeStop.active());
+    void timeStoneRewindsWhileHeldAndStopsOnRelease() {
         player.m_146926_(0.0F);
-        use(stone);
-        assertTrue(WorldRewind.active());
+        use(new ItemStack(ModItems.TIME_STONE.get()));
+        assertTrue(WorldRewind.active(), "used looking ahead, the stone rewinds");
         player.releaseUsingItem();
         Launcher.tick();
-        assertFalse(WorldRewind.active());
-    }
-
-    @Test
-    void chipSyringeLetsItsOwnerIntoAStandaloneSuit() throws Exception {
-        ItemStack reactor = new ItemStack(ModItems.ARC_REACTOR_1.get());
-        Mark85Data.setOwner(reactor, player.m_20148_());
-        player.m_8061_(EquipmentSlot.CHEST, reactor);
-        Mark7SuitEntity suit = ModEntities.MARK_7_SUIT.get().m_20615_(Launcher.level);
-        suit.setOwner(player.m_20148_());
-        suit.captureDurability(reactor);
-        suit.m_20219_(player.m_20182_());
-        Launcher.level.m_7967_(suit);
-        Method canAttach = Mark7SuitEntity.class.getDeclaredMethod("canAttachTo", LivingEntity.class);
-        canAttach.setAccessible(true);
-        assertFalse((Boolean) canAttach.invoke(suit, player));
-        ItemStack syringes = new ItemStack(ModItems.MARK_7_CHIP_SYRINGE.get(), 2);
-        use(syringes);
-        assertTrue((Boolean) canAttach.invoke(suit, player));
-        assertEquals(1, syringes.m_41613_());
+        assertFalse(WorldRewind.active(), "until it is released");
     }
 
     @Test

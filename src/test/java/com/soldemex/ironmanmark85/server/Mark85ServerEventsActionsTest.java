@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.mojang.authlib.GameProfile;
 import com.soldemex.ironmanmark85.client.Mark42DeploymentScreen;
 import com.soldemex.ironmanmark85.entity.Mark7SuitEntity;
 import com.soldemex.ironmanmark85.item.ForcedSuitState;
@@ -27,7 +28,10 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -35,6 +39,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,7 +76,7 @@ class Mark85ServerEventsActionsTest {
         Mark85Network.CHANNEL.sendToServer(new Mark85ActionPacket(action));
     }
 
-    /** Server ticks only: the client's tick needs LWJGL natives, which are absent. */
+    /** Server ticks only. */
     private static void ticks(int count) {
         for (int i = 0; i < count; i++) {
             Launcher.server.tick();
@@ -208,6 +213,36 @@ class Mark85ServerEventsActionsTest {
                     "no reactor item");
         }
         suit.m_146870_();
+    }
+
+    /** The placer right-clicks the floor under spot with a mark_7_suit; the block becomes a standalone suit. */
+    private static Mark7SuitEntity placeSuit(ServerPlayer placer, BlockPos spot) {
+        placer.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MARK_7_SUIT.get()));
+        placer.gameMode.useItemOn(InteractionHand.MAIN_HAND, spot.m_7495_(), Direction.UP);
+        return Launcher.level.m_45976_(Mark7SuitEntity.class, new AABB(spot)).get(0);
+    }
+
+    @Test
+    void deployCallsTheChosenOwnSuitOntoThePlayer() {
+        BlockPos at = player.m_20183_();
+        Mark7SuitEntity first = placeSuit(player, at.m_7918_(4, 0, 0)), second = placeSuit(player, at.m_7918_(-4, 0, 0));
+        ServerPlayer other = new ServerPlayer(Launcher.server, Launcher.level, new GameProfile(new UUID(7L, 7L), "Other"));
+        Mark7SuitEntity foreign = placeSuit(other, at.m_7918_(0, 0, 3));
+        ItemStack syringe = new ItemStack(ModItems.MARK_7_CHIP_SYRINGE.get());
+        syringe.m_41720_().m_7203_(Launcher.level, player, InteractionHand.MAIN_HAND);
+        ItemStack reactor = wear(new ItemStack(ModItems.ARC_REACTOR_1.get()), false);
+        ticks(1);
+        action(Mark85ActionPacket.SHIFT_DEPLOY);
+        UUID chosen = Mark85Data.data(reactor).m_128342_("SelectedAssembly");
+        Mark7SuitEntity left = first.assemblyId().equals(chosen) ? second : first;
+        action(Mark85ActionPacket.TOGGLE_DEPLOY);
+        ticks(200);
+        assertTrue(Mark85Data.allPartsDeployed(reactor), "the chosen suit assembles on the player");
+        for (Mark7SuitEntity idle : List.of(left, foreign)) {
+            assertTrue(idle.m_6084_() && idle.m_20182_().m_82554_(player.m_20182_()) > 2.5D,
+                    "the other suit and another player's suit stay where they were placed");
+            idle.m_146870_();
+        }
     }
 
     @Test
