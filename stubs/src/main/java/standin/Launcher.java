@@ -66,6 +66,9 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.RegisterEvent;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
+import standin.mixin.WeavingClassLoader;
 
 /**
  * The stand-in host's launcher (the README's start command): loads the mod as Forge does, starts a server with one level,
@@ -76,6 +79,7 @@ public class Launcher {
     public static final String MOD_PACKAGE = "com.soldemex.ironmanmark85";
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.m_135785_(ResourceKey.m_135788_(ResourceLocation.fromNamespaceAndPath("minecraft", "dimension")),
             ResourceLocation.fromNamespaceAndPath("minecraft", "overworld"));
+    public static List<Class<?>> classes = List.of();
     public static final List<Class<?>> subscribers = new ArrayList<>();
     public static final List<Method> gameTests = new ArrayList<>();
     public static final Map<ResourceKey<CreativeModeTab>, List<ItemStack>> tabContents = new LinkedHashMap<>();
@@ -88,6 +92,14 @@ public class Launcher {
     public static boolean client;
 
     public static void main(String[] args) throws Exception {
+        if (!(Launcher.class.getClassLoader() instanceof WeavingClassLoader)) {
+            // Loaded plainly (exec:java): start again through the weaving loader, its Mixin side chosen first.
+            if (Arrays.asList(args).contains("server")) System.setProperty("standin.server", "true");
+            ClassLoader woven = new WeavingClassLoader(Launcher.class.getClassLoader());
+            Thread.currentThread().setContextClassLoader(woven);
+            woven.loadClass(Launcher.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
         boot(!Arrays.asList(args).contains("server") && !Boolean.getBoolean("standin.server"));
         report();
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -144,7 +156,8 @@ public class Launcher {
 
     private static void loadMod() throws Exception {
         Class<?> modClass = null;
-        for (Class<?> c : modClasses()) {
+        classes = modClasses();
+        for (Class<?> c : classes) {
             if (c.isAnnotationPresent(Mod.class)) modClass = c;
             Mod.EventBusSubscriber s = c.getAnnotation(Mod.EventBusSubscriber.class);
             if (s != null && Arrays.asList(s.value()).contains(FMLEnvironment.dist)) subscribers.add(c);
@@ -234,7 +247,7 @@ public class Launcher {
         return classes;
     }
 
-    /** One game tick: the server's, then the client's while it can run (the mod's GLFW input calls need natives, which are absent). */
+    /** One game tick: the server's, then the client's. */
     public static void tick() {
         server.tick();
         if (client) Minecraft.m_91087_().tick();
@@ -274,6 +287,9 @@ public class Launcher {
             if (!items.isEmpty()) System.out.println("[standin] creative tab " + k.m_135782_() + " (" + items.size() + " stacks)");
         });
         clientRegistrations.forEach(s -> System.out.println("[standin] " + s));
+        // Mixin marks each mixin class's own class info once it has been applied.
+        List<String> mixins = classes.stream().flatMap(c -> Mixins.getMixinsForClass(c.getName().replace('.', '/')).stream()).map(IMixinInfo::getName).toList();
+        System.out.println("[standin] mixins applied (" + mixins.size() + "): " + String.join(", ", mixins));
         System.out.println("[standin] event subscribers (" + subscribers.size() + "): " + String.join(", ", subscribers.stream().map(Class::getSimpleName).toList()));
         System.out.println("[standin] game tests (" + gameTests.size() + "): " + String.join(", ", gameTests.stream().map(m -> m.getDeclaringClass().getSimpleName() + "." + m.getName()
                 + " (batch " + m.getAnnotation(GameTest.class).m_177043_() + ")").toList()));

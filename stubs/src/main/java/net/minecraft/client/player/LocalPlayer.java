@@ -3,7 +3,9 @@ package net.minecraft.client.player;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 /** Stand-in for the host class net.minecraft.client.player.LocalPlayer: the client's own player and its movement input. */
 public class LocalPlayer extends AbstractClientPlayer {
@@ -15,6 +17,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void m_8119_() {
         updateInput();
         super.m_8119_();
+        // A client player that moved tells the server, as the game's move packet does.
+        if (SimpleChannel.clientPlayer != null && !m_20182_().equals(new Vec3(xo, yo, zo)))
+            SimpleChannel.clientPlayer.f_8906_.m_7185_(m_20182_(), m_146908_(), m_146909_());
     }
 
     /** Reads the movement keys into the input, then lets MovementInputUpdateEvent listeners change it. */
