@@ -72,7 +72,8 @@ import standin.mixin.WeavingClassLoader;
 
 /**
  * The stand-in host's launcher (the README's start command): loads the mod as Forge does, starts a server with one level,
- * logs one player in, then ticks at 20 per second and runs each line of standard input as a command of that player.
+ * logs one player in, then ticks at 20 per second (a client frame after each tick) and runs each line of standard input as
+ * a command of that player.
  * Arguments: "server" runs no client side (also -Dstandin.server=true); otherwise the client side runs, as in single player.
  */
 public class Launcher {
@@ -121,6 +122,7 @@ public class Launcher {
                 for (String answer : runCommand(line)) System.out.println("  " + answer);
             }
             tick();
+            if (client) Minecraft.m_91087_().render(0.0F);
             long wait = next + 50_000_000L - System.nanoTime();
             if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
         }

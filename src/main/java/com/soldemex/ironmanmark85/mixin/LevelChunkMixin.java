@@ -17,8 +17,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 /** The chunk-level block write: refused during a rewind, otherwise journalled like Level's. */
 @Mixin(LevelChunk.class)
 public abstract class LevelChunkMixin {
-    /** One capture per write in progress. */
-    private static final List<WorldRewind.BlockMemory> ironmanmark85$captures = new ArrayList<>();
+    /** One capture per write in progress on this chunk. */
+    private final List<WorldRewind.BlockMemory> ironmanmark85$captures = new ArrayList<>();
 
     @Inject(method = "m_6978_", at = @At("HEAD"), cancellable = true)
     private void ironmanmark85$captureChunkBlock(BlockPos pos, BlockState state, boolean moved,

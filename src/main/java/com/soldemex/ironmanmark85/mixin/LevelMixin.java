@@ -22,8 +22,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  */
 @Mixin(Level.class)
 public abstract class LevelMixin {
-    /** One capture per setBlock in progress; a write may set further blocks before it returns. */
-    private static final List<WorldRewind.BlockMemory> ironmanmark85$captures = new ArrayList<>();
+    /** One capture per setBlock in progress on this level; a write may set further blocks before it returns. */
+    private final List<WorldRewind.BlockMemory> ironmanmark85$captures = new ArrayList<>();
 
     @Inject(method = "m_6933_", at = @At("HEAD"), cancellable = true)
     private void ironmanmark85$captureBlock(BlockPos pos, BlockState state, int flags, int recursion,

@@ -22,6 +22,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -113,5 +114,37 @@ class TimeStoneTest {
         use(stone);
         assertFalse(WorldTimeStop.active(), "using it again resumes time");
         zombie.m_146870_();
+    }
+
+    @Test
+    void timeStopHoldsAMovingMobUntilTimeResumes() {
+        Zombie zombie = zombie(-3.5D, 2.5D);
+        zombie.m_20256_(new Vec3(0.2D, 0.0D, 0.0D));
+        ItemStack stone = new ItemStack(ModItems.TIME_STONE.get());
+        player.m_146926_(-90.0F);
+        use(stone);
+        Vec3 stopped = zombie.m_20182_();
+        ticks(4);
+        assertEquals(stopped, zombie.m_20182_(), "the stopped zombie does not move");
+        use(stone);
+        ticks(4);
+        assertTrue(zombie.m_20185_() > stopped.f_82479_, "it moves again once time resumes");
+        zombie.m_146870_();
+    }
+
+    @Test
+    void rewindRestoresABlockThePlayerBroke() {
+        BlockPos pos = new BlockPos(-3, 64, -3);
+        level.m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
+        ticks(40);
+        player.gameMode.destroyBlock(pos);
+        ticks(10);
+        use(new ItemStack(ModItems.TIME_STONE.get()));
+        // The rewind goes back 2 ticks a tick: 10 ticks reach before the break, not before the placing.
+        ticks(10);
+        player.releaseUsingItem();
+        while (WorldRewind.active()) ticks(1);
+        assertFalse(level.m_8055_(pos).m_60795_(), "the broken block stands again");
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
     }
 }

@@ -4,7 +4,10 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
 import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.function.Function;
 import net.minecraft.client.gui.Font;
@@ -18,6 +21,7 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -26,6 +30,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
@@ -61,6 +66,8 @@ public class Minecraft implements Executor {
     public final ItemRenderer itemRenderer = new ItemRenderer();
     public final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     public final SoundManager soundManager = new SoundManager();
+    /** The entity renderers by type, as the AddLayers event built them. */
+    public final Map<EntityType<?>, EntityRenderer<?>> entityRenderers = new LinkedHashMap<>();
 
     public static Minecraft m_91087_() { return INSTANCE; }
     public static Minecraft getInstance() { return m_91087_(); }
@@ -120,12 +127,21 @@ public class Minecraft implements Executor {
         while (f_91066_.f_92095_.m_90859_()) post(new InputEvent.InteractionKeyMappingTriggered(1, InteractionHand.MAIN_HAND));
     }
 
-    /** One frame: the HUD overlays, then the open screen with the mouse at (0, 0). Nothing is drawn. */
+    /** One frame: the level's entities, the HUD overlays, then the open screen with the mouse at (0, 0). Nothing is drawn. */
     public void render(float partialTick) {
         this.partialTick = partialTick;
+        if (f_91073_ != null) for (Entity entity : f_91073_.entitiesForRendering()) renderEntity(entity, partialTick);
         GuiGraphics graphics = new GuiGraphics();
         ((ForgeGui) f_91065_).render(graphics, partialTick);
         if (f_91080_ != null) f_91080_.m_88315_(graphics, 0, 0, partialTick);
+    }
+
+    /** One entity of the frame: whether it glows (its outline), then its renderer at full light (sky and block light 15). */
+    @SuppressWarnings("unchecked")
+    private <T extends Entity> void renderEntity(T entity, float partialTick) {
+        m_91314_(entity);
+        EntityRenderer<T> renderer = (EntityRenderer<T>) entityRenderers.get(entity.m_6095_());
+        if (renderer != null) renderer.m_7392_(entity, entity.m_146908_(), partialTick, new PoseStack(), renderBuffers.m_110104_(), 15728880);
     }
 
     /** A key going down or up, as the keyboard delivers it: an open screen takes it, else the key mappings bound to it. */

@@ -2,6 +2,7 @@ package net.minecraftforge.client.event;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
@@ -22,7 +23,7 @@ public abstract class EntityRenderersEvent extends Event {
 
     /** Built from the registered providers plus the two player skins; the mod adds layers to them. */
     public static class AddLayers extends EntityRenderersEvent {
-        public final Map<EntityType<?>, EntityRenderer<?>> renderers = new LinkedHashMap<>();
+        public final Map<EntityType<?>, EntityRenderer<?>> renderers = Minecraft.m_91087_().entityRenderers;
         public final Map<String, PlayerRenderer> skins = new LinkedHashMap<>();
 
         public AddLayers(RegisterRenderers registered) {
