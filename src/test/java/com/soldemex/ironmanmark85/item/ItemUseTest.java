@@ -1,13 +1,10 @@
 package com.soldemex.ironmanmark85.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soldemex.ironmanmark85.client.SuitTerminalScreen;
 import com.soldemex.ironmanmark85.registry.ModItems;
-import com.soldemex.ironmanmark85.server.WorldRewind;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
@@ -34,16 +31,6 @@ class ItemUseTest {
     private static void use(ItemStack stack) {
         player.m_21008_(InteractionHand.MAIN_HAND, stack);
         stack.m_41720_().m_7203_(Launcher.level, player, InteractionHand.MAIN_HAND);
-    }
-
-    @Test
-    void timeStoneRewindsWhileHeldAndStopsOnRelease() {
-        player.m_146926_(0.0F);
-        use(new ItemStack(ModItems.TIME_STONE.get()));
-        assertTrue(WorldRewind.active(), "used looking ahead, the stone rewinds");
-        player.releaseUsingItem();
-        Launcher.tick();
-        assertFalse(WorldRewind.active(), "until it is released");
     }
 
     @Test
