@@ -34,7 +34,7 @@ public final class ModBlocks {
      * indexes.
      */
     public static final List<RegistryObject<Block>> HOME_DEVICES = Arrays.stream(HomeDevice.values())
-            .map(kind -> BLOCKS.register(kind.id, () -> new HomeSystemBlock(kind)))
+            .map(kind -> BLOCKS.<Block>register(kind.id, () -> new HomeSystemBlock(kind)))
             .toList();
     public static final RegistryObject<Block> CHARGING_STATION = BLOCKS.register(
             "mark_85_charging_station",

@@ -63,7 +63,7 @@ public final class ModEntities {
      * ThanosEntity; ModEntityEvents relies on that index mapping.
      */
     public static final List<RegistryObject<EntityType<ThanosEntity>>> THANOS = IntStream.rangeClosed(0, 6)
-            .mapToObj(stones -> ENTITIES.<EntityType<ThanosEntity>>register(
+            .mapToObj(stones -> ENTITIES.register(
                     "thanos_" + stones,
                     () -> EntityType.Builder.m_20704_((type, level) -> new ThanosEntity(type, level, stones), MobCategory.MONSTER)
                             .m_20699_(0.81F, 2.43F)

@@ -61,7 +61,7 @@ public final class ModItems {
      * resulting list is unmodifiable.
      */
     public static final List<RegistryObject<Item>> HOME_DEVICES = Arrays.stream(HomeDevice.values())
-            .map(kind -> ITEMS.register(kind.id,
+            .map(kind -> ITEMS.<Item>register(kind.id,
                     () -> new BlockItem((Block) ModBlocks.HOME_DEVICES.get(kind.ordinal()).get(),
                             new Item.Properties().m_41486_())))
             .toList();
@@ -89,7 +89,7 @@ public final class ModItems {
      * eggs share the same colours.
      */
     public static final List<RegistryObject<Item>> THANOS_EGGS = IntStream.rangeClosed(0, 6)
-            .mapToObj(stones -> ITEMS.register("thanos_" + stones + "_spawn_egg",
+            .mapToObj(stones -> ITEMS.<Item>register("thanos_" + stones + "_spawn_egg",
                     () -> new ForgeSpawnEggItem(ModEntities.THANOS.get(stones), 0x785090, 0xC9A54C, new Item.Properties())))
             .toList();
     public static final RegistryObject<Item> MARK_85 = ITEMS.register("mark_85",

@@ -29,9 +29,8 @@ public class DeferredRegister<T> {
         return new DeferredRegister<>(key, modid);
     }
 
-    /** The object's type comes from the target alone, so a list of registrations keeps the register's type. */
     @SuppressWarnings("unchecked")
-    public <I extends T> RegistryObject<I> register(String name, Supplier<? extends T> supplier) {
+    public <I extends T> RegistryObject<I> register(String name, Supplier<? extends I> supplier) {
         RegistryObject<I> object = new RegistryObject<>(ResourceLocation.fromNamespaceAndPath(modid, name));
         for (RegistryObject<T> o : entries.keySet())
             if (o.getId().equals(object.getId())) throw new IllegalArgumentException("Duplicate registration " + name);
