@@ -30,6 +30,5 @@ public class DamageSource {
 
     public String m_19385_() { return type.value().msgId(); }
 
-    /** Tag contents come from data packs, which are not loaded, so no damage type is in any tag. */
-    public boolean m_269533_(TagKey<DamageType> tag) { return false; }
+    public boolean m_269533_(TagKey<DamageType> tag) { return type.value().tags().contains(tag); }
 }

@@ -1,5 +1,7 @@
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
@@ -25,6 +27,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.PlayLevelSoundEvent;
 
@@ -110,8 +113,40 @@ public abstract class Entity {
         if (fireTicks > 0) fireTicks--;
     }
 
-    /** Applies the delta as is: blocks are not collided with. */
-    public void m_6478_(MoverType type, Vec3 delta) { m_146884_(position.m_82549_(delta)); }
+    /**
+     * Applies the delta, stopped per axis (y, then x, then z) by the full cubes of the solid blocks in the way. A stopped axis
+     * sets the collision flags (f_19862_ sideways, f_19863_ up or down) and loses its motion. The entity is on the ground when,
+     * not rising, it stands on a cube after the vertical step: with no gravity here, one at rest touches the cube without pressing.
+     */
+    public void m_6478_(MoverType type, Vec3 delta) {
+        AABB box = m_20191_();
+        List<AABB> cubes = new ArrayList<>();
+        // 1.0E-3 below the path takes in the cubes it may stand on.
+        for (VoxelShape shape : level.m_186434_(this, box.m_82369_(delta).m_82369_(new Vec3(0, -1.0E-3, 0)))) cubes.addAll(shape.m_83299_());
+        double dy = clip(cubes, box, 1, delta.f_82480_);
+        box = box.m_82383_(new Vec3(0, dy, 0));
+        double dx = clip(cubes, box, 0, delta.f_82479_);
+        double dz = clip(cubes, box.m_82383_(new Vec3(dx, 0, 0)), 2, delta.f_82481_);
+        f_19862_ = dx != delta.f_82479_ || dz != delta.f_82481_;
+        f_19863_ = dy != delta.f_82480_;
+        onGround = delta.f_82480_ <= 0 && clip(cubes, box, 1, -1.0E-3) > -1.0E-7;
+        m_20334_(dx != delta.f_82479_ ? 0 : motion.f_82479_, f_19863_ ? 0 : motion.f_82480_, dz != delta.f_82481_ ? 0 : motion.f_82481_);
+        m_146884_(position.m_82520_(dx, dy, dz));
+    }
+
+    /** How far the box may go along the axis (0 x, 1 y, 2 z), up to d, before meeting a cube that lies across its path. */
+    private static double clip(List<AABB> cubes, AABB box, int axis, double d) {
+        double[] lo = {box.f_82288_, box.f_82289_, box.f_82290_}, hi = {box.f_82291_, box.f_82292_, box.f_82293_};
+        for (AABB cube : cubes) {
+            double[] from = {cube.f_82288_, cube.f_82289_, cube.f_82290_}, to = {cube.f_82291_, cube.f_82292_, cube.f_82293_};
+            boolean across = true;
+            // Faces that only touch (within 1.0E-7) do not stand in the way.
+            for (int i = 0; i < 3; i++) across &= i == axis || to[i] > lo[i] + 1.0E-7 && from[i] < hi[i] - 1.0E-7;
+            if (across && d > 0 && from[axis] >= hi[axis] - 1.0E-7) d = Math.min(d, Math.max(0, from[axis] - hi[axis]));
+            if (across && d < 0 && to[axis] <= lo[axis] + 1.0E-7) d = Math.max(d, Math.min(0, to[axis] - lo[axis]));
+        }
+        return d;
+    }
 
     public void m_19920_(float speed, Vec3 input) {
         double length = input.m_82556_();

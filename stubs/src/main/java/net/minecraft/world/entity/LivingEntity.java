@@ -78,7 +78,7 @@ public abstract class LivingEntity extends Entity {
     /** Whether the entity's own tick applies its motion (mobs without AI stay put). */
     protected boolean movesItself() { return true; }
 
-    /** Applies the motion with air drag; there is no gravity, as nothing would stop a fall. */
+    /** Applies the motion with air drag; there is no gravity, as the level has no ground (no world generation) to stop a fall. */
     public void m_7023_(Vec3 input) {
         m_19920_(0.02F, input);
         m_6478_(MoverType.SELF, m_20184_());

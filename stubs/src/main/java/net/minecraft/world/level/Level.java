@@ -158,17 +158,19 @@ public class Level implements LevelAccessor {
         return !state.m_60795_() && state.m_60819_().m_76178_();
     }
 
-    public boolean m_45756_(Entity entity, AABB box) {
-        for (int x = (int) Math.floor(box.f_82288_); x < Math.ceil(box.f_82291_); x++)
-            for (int y = (int) Math.floor(box.f_82289_); y < Math.ceil(box.f_82292_); y++)
-                for (int z = (int) Math.floor(box.f_82290_); z < Math.ceil(box.f_82293_); z++)
-                    if (solid(new BlockPos(x, y, z))) return false;
-        return true;
-    }
+    public boolean m_45756_(Entity entity, AABB box) { return !m_186434_(entity, box).iterator().hasNext(); }
 
     public boolean m_45752_(BlockState state, BlockPos pos, CollisionContext context) { return true; }
 
-    public Iterable<VoxelShape> m_186434_(Entity entity, AABB box) { return List.of(); }
+    /** The full cubes, in world coordinates, of the solid blocks that the box reaches into. */
+    public Iterable<VoxelShape> m_186434_(Entity entity, AABB box) {
+        List<VoxelShape> shapes = new ArrayList<>();
+        for (int x = (int) Math.floor(box.f_82288_); x < Math.ceil(box.f_82291_); x++)
+            for (int y = (int) Math.floor(box.f_82289_); y < Math.ceil(box.f_82292_); y++)
+                for (int z = (int) Math.floor(box.f_82290_); z < Math.ceil(box.f_82293_); z++)
+                    if (solid(new BlockPos(x, y, z))) shapes.add(new VoxelShape(List.of(new AABB(new BlockPos(x, y, z)))));
+        return shapes;
+    }
 
     /** Marches along the ray in small steps and stops in the first solid block. */
     public BlockHitResult m_45547_(ClipContext clip) {
