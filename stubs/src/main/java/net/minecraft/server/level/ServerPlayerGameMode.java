@@ -8,6 +8,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.ForgeSpawnEggItem;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
@@ -18,14 +19,19 @@ public class ServerPlayerGameMode {
 
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
 
-    /** A right click on a face of pos: RightClickBlock may cancel it, then the block's use runs; if it passes, a held block item places its block against that face. */
+    /**
+     * A right click on a face of pos: RightClickBlock may cancel it, then the block's use runs; if it passes, a held block item
+     * places its block, or a held spawn egg spawns its entity, against that face.
+     */
     public InteractionResult useItemOn(InteractionHand hand, BlockPos pos, Direction face) {
         if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, pos))) return InteractionResult.PASS;
         ServerLevel level = player.m_284548_();
         BlockState state = level.m_8055_(pos);
         InteractionResult result = state.m_60734_().m_6227_(state, level, pos, player, hand, new BlockHitResult(Vec3.m_82512_(pos), face, pos, false));
-        if (result != InteractionResult.PASS || !(player.m_21120_(hand).m_41720_() instanceof BlockItem item)) return result;
-        return item.place(level, player, hand, pos.m_7918_(face.dx, face.dy, face.dz));
+        if (result != InteractionResult.PASS) return result;
+        BlockPos against = pos.m_7918_(face.dx, face.dy, face.dz);
+        if (player.m_21120_(hand).m_41720_() instanceof ForgeSpawnEggItem egg) return egg.spawn(level, player, hand, against);
+        return player.m_21120_(hand).m_41720_() instanceof BlockItem item ? item.place(level, player, hand, against) : result;
     }
 
     /** A player breaks the block at pos: a cancelled BreakEvent keeps it. */

@@ -16,7 +16,7 @@ import net.minecraft.tags.TagKey;
 public class DamageTypes {
     public static final ResourceKey<DamageType> GENERIC = register("generic", "generic"), PLAYER_ATTACK = register("player_attack", "player"),
             MOB_ATTACK = register("mob_attack", "mob"), MAGIC = register("magic", "magic", DamageTypeTags.f_268490_),
-            LIGHTNING_BOLT = register("lightning_bolt", "lightningBolt"), f_268433_ = register("explosion", "explosion", DamageTypeTags.f_268415_);
+            LIGHTNING_BOLT = register("lightning_bolt", "lightningBolt"), ARROW = register("arrow", "arrow"), f_268433_ = register("explosion", "explosion", DamageTypeTags.f_268415_);
 
     @SafeVarargs
     private static ResourceKey<DamageType> register(String id, String msgId, TagKey<DamageType>... tags) {

@@ -18,6 +18,7 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
@@ -320,13 +321,23 @@ public abstract class Entity {
 
     public boolean m_6469_(DamageSource source, float amount) { return false; }
 
-    /** Fluids are not simulated, so an entity is never in water or lava. */
-    public boolean m_20069_() { return false; }
+    /** In water: a water block reaches into the box. */
+    public boolean m_20069_() {
+        AABB box = m_20191_();
+        for (int x = Mth.m_14107_(box.f_82288_); x < Math.ceil(box.f_82291_); x++)
+            for (int y = Mth.m_14107_(box.f_82289_); y < Math.ceil(box.f_82292_); y++)
+                for (int z = Mth.m_14107_(box.f_82290_); z < Math.ceil(box.f_82293_); z++)
+                    if (level.m_6425_(new BlockPos(x, y, z)).m_205070_(FluidTags.f_13131_)) return true;
+        return false;
+    }
 
-    public boolean m_20072_() { return false; }
+    /** In water or rain; rain does not fall here. */
+    public boolean m_20072_() { return m_20069_(); }
 
-    public boolean m_5842_() { return false; }
+    /** Under water: the eyes are in a water block. */
+    public boolean m_5842_() { return level.m_6425_(BlockPos.m_274446_(m_146892_())).m_205070_(FluidTags.f_13131_); }
 
+    /** The level holds no lava (water is its only fluid), so an entity is never in it. */
     public boolean m_20077_() { return false; }
 
     public boolean m_6060_() { return fireTicks > 0; }

@@ -25,6 +25,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
@@ -189,7 +190,16 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); }
 
-    public void m_8061_(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        ItemStack from = m_6844_(slot);
+        equipment.put(slot, stack);
+        equipmentChanged(slot, from, stack);
+    }
+
+    /** A slot that now holds another stack is told to LivingEquipmentChangeEvent listeners. */
+    protected void equipmentChanged(EquipmentSlot slot, ItemStack from, ItemStack to) {
+        if (from != to) MinecraftForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, from, to));
+    }
 
     public ItemStack m_21120_(InteractionHand hand) { return m_6844_(slot(hand)); }
 

@@ -9,6 +9,8 @@ import net.minecraft.world.level.Level;
 /** Stand-in for the host class net.minecraft.world.entity.item.ItemEntity. */
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.f_41583_;
+    /** Ticks left before a player may pick it up: a player's throw sets 40, two seconds. */
+    public int pickupDelay;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
 
@@ -19,6 +21,12 @@ public class ItemEntity extends Entity {
     }
 
     public ItemStack m_32055_() { return item; }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (pickupDelay > 0) pickupDelay--;
+    }
 
     @Override
     protected void m_8097_() {}

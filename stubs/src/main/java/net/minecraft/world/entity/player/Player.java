@@ -43,9 +43,12 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile m_36316_() { return profile; }
 
-    /** A melee hit: a cancelled AttackEntityEvent stops it, else the target takes the attack damage. */
+    /** A melee hit: a cancelled AttackEntityEvent stops it, else the target takes the attack damage and, hit, meets the held item's hurt-enemy. */
     public void m_5706_(Entity target) {
-        if (!MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) target.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(Attributes.f_22281_));
+        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
+        ItemStack held = m_21205_();
+        if (target.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(Attributes.f_22281_)) && target instanceof LivingEntity living && !held.m_41619_())
+            held.m_41720_().m_7579_(held, living, this);
     }
 
     public Inventory m_150109_() { return inventory; }
@@ -60,12 +63,17 @@ public abstract class Player extends LivingEntity {
     public ItemStack m_6844_(EquipmentSlot slot) { return inventory.m_8020_(Inventory.slot(slot)); }
 
     @Override
-    public void m_8061_(EquipmentSlot slot, ItemStack stack) { inventory.m_6836_(Inventory.slot(slot), stack); }
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        ItemStack from = m_6844_(slot);
+        inventory.m_6836_(Inventory.slot(slot), stack);
+        equipmentChanged(slot, from, stack);
+    }
 
     /** Throws the stack out at chest height and adds it to the level. */
     public ItemEntity m_36176_(ItemStack stack, boolean includeThrowerName) {
         if (stack.m_41619_()) return null;
         ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
+        item.pickupDelay = 40;
         m_9236_().m_7967_(item);
         return item;
     }
