@@ -24,8 +24,12 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
@@ -33,6 +37,7 @@ import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /** Stand-in for the host class net.minecraft.client.Minecraft: the client's state (player, level, screen, options), no window. */
 public class Minecraft implements Executor {
@@ -112,6 +117,20 @@ public class Minecraft implements Executor {
         if (f_91073_ != null) f_91073_.tick();
         f_91061_.tick();
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        followServer();
+    }
+
+    /**
+     * Single player: after each client tick the client's world follows the integrated server's, as its packets would bring it:
+     * the player's inventory and equipment become copies of its server player's, and the level's copies follow the server level.
+     */
+    private void followServer() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer own = server == null || f_91074_ == null ? null : server.m_6846_().m_11259_(f_91074_.m_20148_());
+        if (own == null || f_91073_ == null) return;
+        Inventory from = own.m_150109_(), to = f_91074_.m_150109_();
+        for (int i = 0; i < from.m_6643_(); i++) to.m_6836_(i, from.m_8020_(i).m_41777_());
+        for (ServerLevel level : server.m_129785_()) if (level.m_46472_() == f_91073_.m_46472_()) f_91073_.follow(level, f_91074_);
     }
 
     /** Attack and use clicks become InteractionKeyMappingTriggered; there is no attack or use behind them. */

@@ -50,7 +50,7 @@ public abstract class Entity {
 
     private final EntityType<?> type;
     private final Level level;
-    private final int id = NEXT_ID.incrementAndGet();
+    private int id = NEXT_ID.incrementAndGet();
     private UUID uuid = UUID.randomUUID();
     private Vec3 position = Vec3.f_82478_, motion = Vec3.f_82478_;
     private float yRot, xRot;
@@ -83,6 +83,9 @@ public abstract class Entity {
     public EntityType<?> m_6095_() { return type; }
 
     public int m_19879_() { return id; }
+
+    /** A client copy takes the id of the server's entity. */
+    public void setId(int id) { this.id = id; }
 
     public UUID m_20148_() { return uuid; }
 
