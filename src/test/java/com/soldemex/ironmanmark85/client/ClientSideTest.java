@@ -325,11 +325,11 @@ class ClientSideTest {
 
     @Test
     void hudDrawsADeployedSuit() {
-        mark85();
+        ItemStack suit = mark85();
         for (int i = 0; i < 40; i++) {
             if (i == 20) {
-                Mark85Data.setAttackMode(local.m_6844_(EquipmentSlot.CHEST), true);
-                Mark85Data.setHelmetOpen(local.m_6844_(EquipmentSlot.CHEST), false);
+                Mark85Data.setAttackMode(suit, true);
+                Mark85Data.setHelmetOpen(suit, false);
             }
             Launcher.tick();
             mc.render(0.5F);
