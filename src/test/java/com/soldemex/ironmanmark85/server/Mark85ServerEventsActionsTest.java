@@ -44,6 +44,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import standin.Launcher;
 
@@ -222,8 +223,19 @@ class Mark85ServerEventsActionsTest {
         return Launcher.level.m_45976_(Mark7SuitEntity.class, new AABB(spot)).get(0);
     }
 
+    /** Taps B as the player does, with shift held to choose a suit. */
+    private static void deployKey(boolean shift) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (shift) mc.key(GLFW.GLFW_KEY_LEFT_SHIFT, true);
+        mc.key(GLFW.GLFW_KEY_B, true);
+        Launcher.tick();
+        mc.key(GLFW.GLFW_KEY_B, false);
+        Launcher.tick();
+        if (shift) mc.key(GLFW.GLFW_KEY_LEFT_SHIFT, false);
+    }
+
     @Test
-    void deployCallsTheChosenOwnSuitOntoThePlayer() {
+    void deployKeyCallsTheChosenOwnSuitOntoThePlayer() {
         BlockPos at = player.m_20183_();
         Mark7SuitEntity first = placeSuit(player, at.m_7918_(4, 0, 0)), second = placeSuit(player, at.m_7918_(-4, 0, 0));
         ServerPlayer other = new ServerPlayer(Launcher.server, Launcher.level, new GameProfile(new UUID(7L, 7L), "Other"));
@@ -231,11 +243,10 @@ class Mark85ServerEventsActionsTest {
         ItemStack syringe = new ItemStack(ModItems.MARK_7_CHIP_SYRINGE.get());
         syringe.m_41720_().m_7203_(Launcher.level, player, InteractionHand.MAIN_HAND);
         ItemStack reactor = wear(new ItemStack(ModItems.ARC_REACTOR_1.get()), false);
-        ticks(1);
-        action(Mark85ActionPacket.SHIFT_DEPLOY);
+        deployKey(true);
         UUID chosen = Mark85Data.data(reactor).m_128342_("SelectedAssembly");
         Mark7SuitEntity left = first.assemblyId().equals(chosen) ? second : first;
-        action(Mark85ActionPacket.TOGGLE_DEPLOY);
+        deployKey(false);
         ticks(200);
         assertTrue(Mark85Data.allPartsDeployed(reactor), "the chosen suit assembles on the player");
         for (Mark7SuitEntity idle : List.of(left, foreign)) {

@@ -16,10 +16,12 @@ import com.mojang.authlib.GameProfile;
 import java.lang.reflect.Method;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -149,6 +151,22 @@ class Mark85ServerEventsFlightTest {
         assertTrue(single.m_82554_(desired) > next.m_82554_(desired), "one thruster responds more slowly");
         Vec3 wet = Mark85ServerEvents.autonomousMark42Flight(current, desired, 0.0F, 64.0D, false, true);
         assertTrue(wet.m_82553_() < next.m_82553_(), "water drags");
+    }
+
+    @Test
+    void flightIntoAWallSetsTheSuitTumbling() {
+        ItemStack suit = wearSuit(true);
+        // Away from the routes the other tests fly.
+        player.m_6034_(1000.5D, 100.0D, 0.5D);
+        for (int x = 998; x <= 1002; x++)
+            for (int y = 98; y <= 103; y++) Launcher.level.m_7731_(new BlockPos(x, y, 4), Blocks.f_50069_.m_49966_(), 3);
+        player.m_20334_(0.0D, 0.0D, 2.0D);
+        for (int i = 0; i < 3; i++) {
+            Mark85Network.CHANNEL.sendToServer(new Mark85FlightPacket(1, 0, false, false, false, true));
+            Launcher.server.tick();
+        }
+        assertTrue(player.m_20189_() < 4.0D, "the wall stops the suit");
+        assertTrue(Mark85Data.data(suit).m_128441_("TumbleStart"), "and the crash sets it tumbling");
     }
 
     private static double distanceToRoute(CompoundTag data) {
