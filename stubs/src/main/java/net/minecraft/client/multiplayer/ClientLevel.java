@@ -51,10 +51,8 @@ public class ClientLevel extends Level {
         }
         for (int id : List.copyOf(followed)) {
             Entity copy = entities.get(id);
-            if (copy != null && !live.contains(id)) {
-                copy.m_146870_();
-                entityRemoved(copy);
-            }
+            // Discarding it takes it out of this level.
+            if (copy != null && !live.contains(id)) copy.m_146870_();
         }
         followed.clear();
         followed.addAll(live);
