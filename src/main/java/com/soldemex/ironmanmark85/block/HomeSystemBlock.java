@@ -69,8 +69,9 @@ public final class HomeSystemBlock extends Block implements LiquidBlockContainer
 
     @Override public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         // An open secured door stays solid for anyone the home does not admit
-        if (device == HomeDevice.DOOR && state.m_61143_(OPEN) && level instanceof ServerLevel server
-                && context instanceof EntityCollisionContext collision && collision.m_193113_() != null) {
+        if (device == HomeDevice.DOOR && state.m_61143_(OPEN)
+                && context instanceof EntityCollisionContext collision && collision.m_193113_() != null
+                && collision.m_193113_().m_9236_() instanceof ServerLevel server) {
             // A null home means the block lies outside any home, and then the open door lets
             // everything through.
             HomeSavedData.Home home = HomeService.at(server, pos);

@@ -18,8 +18,13 @@ import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.shapes.EntityCollisionContext;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -92,6 +97,21 @@ class HomeBlocksTest {
         List<String> chat = use(2, 2, -8);
         assertTrue(chat.get(0).startsWith("home.ironmanmark85.bell"), "the owner is called");
         assertEquals("home.ironmanmark85.bell_sent", chat.get(1));
+    }
+
+    @Test
+    void openSecuredDoorStaysSolidForWhomTheHomeDoesNotAdmit() {
+        BlockPos door = ORIGIN.m_7918_(0, 1, -8);
+        BlockState shut = level.m_8055_(door), open = shut.m_61124_(HomeSystemBlock.OPEN, true);
+        level.m_7731_(door, open, 3);
+        Zombie zombie = EntityType.f_20501_.m_20615_(level);
+        // Movement asks a block's collision shape through its chunk, not through the level.
+        LevelChunk chunk = level.m_46745_(door);
+        boolean zombieBlocked = !open.m_60734_().m_5939_(open, chunk, door, new EntityCollisionContext(zombie)).m_83299_().isEmpty();
+        boolean ownerBlocked = !open.m_60734_().m_5939_(open, chunk, door, new EntityCollisionContext(player)).m_83299_().isEmpty();
+        level.m_7731_(door, shut, 3);
+        assertTrue(zombieBlocked, "the zombie meets a solid door");
+        assertFalse(ownerBlocked, "the owner walks through");
     }
 
     @Test

@@ -3,13 +3,15 @@ package net.minecraft.world.level.chunk;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
 
 /** Stand-in for the host class net.minecraft.world.level.chunk.LevelChunk. A 16x16 column view of its level's block map. */
-public class LevelChunk extends ChunkAccess {
+public class LevelChunk extends ChunkAccess implements BlockGetter {
     public final Level level;
     public final int x, z;
 
@@ -25,6 +27,14 @@ public class LevelChunk extends ChunkAccess {
 
     public BlockState m_8055_(BlockPos pos) {
         return level.m_8055_(pos);
+    }
+
+    public BlockEntity m_7702_(BlockPos pos) {
+        return level.m_7702_(pos);
+    }
+
+    public FluidState m_6425_(BlockPos pos) {
+        return level.m_6425_(pos);
     }
 
     /** Writes the block: the old block's onRemove runs and the block entity follows the new state. Returns the replaced state, or null when nothing changed. */
