@@ -207,7 +207,7 @@ public final class Mark85Hud {
         } finally {
             // The scissor is only disabled when one was enabled above, keeping enable and disable
             // paired.
-            if (splitMode != 0) {
+            if (splitMode != 0 && !signal.dropout()) {
                 graphics.m_280618_();
             }
             graphics.m_280168_().m_85849_();
