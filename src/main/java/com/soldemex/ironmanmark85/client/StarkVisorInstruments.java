@@ -297,7 +297,7 @@ final class StarkVisorInstruments {
         for (int degree = -80; degree <= 80; degree += 10) {
             // Each degree is 1.6 pixels. Rungs more than 65 pixels from centre are skipped, which
             // keeps the ladder in a fixed window.
-            int y = Math.round((degree + pitch) * 1.6f);
+            int y = Math.round((degree - pitch) * 1.6f);
             if (Math.abs(y) > 65) {
                 continue;
             }
