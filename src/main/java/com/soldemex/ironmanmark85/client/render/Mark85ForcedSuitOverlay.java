@@ -5,6 +5,7 @@ import com.soldemex.ironmanmark85.item.Mark85Data;
 import com.soldemex.ironmanmark85.item.Mark85Part;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.math.Axis;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.EntityModel;
@@ -73,11 +74,14 @@ public final class Mark85ForcedSuitOverlay {
 
       PoseStack pose = event.getPoseStack();
       pose.m_85836_();
+      pose.m_252781_(Axis.f_252436_.m_252977_(180.0F - Mth.m_14189_(event.getPartialTick(), entity.f_20884_, entity.f_20883_)));
+      pose.m_85841_(-1.0F, -1.0F, 1.0F);
       // Stretch the player-sized suit to roughly fit the entity's bounding box.
       float widthScale = Mth.m_14036_(entity.m_20205_() / 0.6F, 0.62F, 2.35F);
       float heightScale = Mth.m_14036_(entity.m_20206_() / 1.8F, 0.58F, 2.25F);
       // The extra 4% keeps the suit just outside the entity's own surface.
       pose.m_85841_(widthScale * 1.04F, heightScale * 1.04F, widthScale * 1.04F);
+      pose.m_85837_(0.0D, -1.501D, 0.0D);
       ResourceLocation texture = Mark85DamageTexture.textureFor(stack, 1.0F, SuitTextures.forStack(stack));
       VertexConsumer consumer = event.getMultiBufferSource().m_6299_(RenderType.m_110458_(texture));
       // The overlay coordinates carry the entity's hurt flash onto the suit.
