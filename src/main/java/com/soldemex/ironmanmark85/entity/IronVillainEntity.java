@@ -86,6 +86,7 @@ public final class IronVillainEntity extends Zombie {
         if (target instanceof LivingEntity living) {
             if (profile.fireDamage > 0.0F) {
                 living.m_20254_(profile.fireSeconds);
+                living.f_19802_ = 0;
                 living.m_6469_(m_269291_().m_269333_(this), profile.fireDamage);
             }
             if (profile.slowTicks > 0) {
@@ -96,6 +97,7 @@ public final class IronVillainEntity extends Zombie {
             }
             // Electric hits deal a second, separate damage call after any fire damage.
             if (profile.electricDamage > 0.0F) {
+                living.f_19802_ = 0;
                 living.m_6469_(m_269291_().m_269333_(this), profile.electricDamage);
                 m_9236_().m_5594_(null, m_20183_(), SoundEvents.f_12089_,
                         SoundSource.HOSTILE, 0.55F, 1.35F);
