@@ -354,6 +354,9 @@ public final class Mark86SuitEntity extends PathfinderMob {
         this.m_20242_(false);
 
         String damageTypeName = source.m_19385_();
+        if ("outOfWorld".equals(damageTypeName) || "genericKill".equals(damageTypeName)) {
+            return super.m_6469_(source, amount);
+        }
 
         // すでに適応済みのダメージタイプは大幅に軽減
         if (this.adaptedDamageTypes.contains(damageTypeName)) {
