@@ -698,9 +698,9 @@ public final class HomeService {
       }
       if (networkOnline) {
         // The link is refreshed for 40 ticks each call. Maintenance below runs only every 100
-        // player ticks and stops after the first isolated circuit is aided.
+        // game ticks and stops after the first isolated circuit is aided.
         tag.m_128356_("HomeLinkUntil", player.m_9236_().m_46467_() + 40L); tag.m_128362_("HomeLink", home.id); tag.m_128405_("HomePower", home.power);
-        if (player.f_19797_ % 100 != 0 || com.soldemex.ironmanmark85.item.Mark85Data.arcOffline(stack)) return;
+        if (player.m_9236_().m_46467_() % 100L != 0L || com.soldemex.ironmanmark85.item.Mark85Data.arcOffline(stack)) return;
         if (com.soldemex.ironmanmark85.item.SuitOperatingSystem.state(stack).m_128451_("Stage") == 2) com.soldemex.ironmanmark85.item.SuitOperatingSystem.quarantine(stack);
         for (com.soldemex.ironmanmark85.item.SuitElectricalSystem.Circuit circuit : com.soldemex.ironmanmark85.item.SuitElectricalSystem.Circuit.values()) {
           if (com.soldemex.ironmanmark85.item.SuitElectricalSystem.condition(stack, circuit)
