@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
 import java.util.Objects;
@@ -76,6 +77,8 @@ public final class WorldRewind {
     private static final Map<ServerLevel, History> histories = new IdentityHashMap<>();
     private static final Map<UUID, Boolean> selfInput = new HashMap<>();
     private static final Map<UUID, Reservation> reservations = new HashMap<>();
+    /** What each player's latest restore dropped from a full inventory; the next restore takes it back. */
+    private static final Map<UUID, List<ItemEntity>> displacedDrops = new HashMap<>();
     private static UUID controller;
     private static long started;
     private static long cursor;
@@ -555,6 +558,7 @@ public final class WorldRewind {
     }
 
     private static void finish() {
+        displacedDrops.clear();
         for (Map.Entry<ServerLevel, History> entry : histories.entrySet()) {
             History h = entry.getValue();
             // Entities born after the cursor no longer exist in the new timeline, so their tracks
@@ -684,7 +688,8 @@ public final class WorldRewind {
         CompoundTag data = checkpoint == null ? track.corpse : checkpoint.getValue().data;
         ServerPlayer player = level.m_7654_().m_6846_().m_11259_(id);
         if (player != null) {
-            if (player.m_9236_() != level && track.died <= cursor) return;
+            if (player.m_9236_() != level && (track.died <= cursor || newerElsewhere(player, id, floor.getKey())))
+                return;
             entity = player;
             // If a player who is dead now was alive at the cursor, they are respawned in place of
             // the dead body. Clearing applied forces the checkpoint to be reapplied to the new
@@ -766,6 +771,13 @@ public final class WorldRewind {
             level.m_7726_().m_8394_(entity, new ClientboundTeleportEntityPacket(entity));
     }
 
+    private static boolean newerElsewhere(ServerPlayer player, UUID id, long tick) {
+        History other = histories.get(player.m_284548_());
+        Track track = other == null ? null : other.entities.get(id);
+        Long key = track == null ? null : track.frames.floorKey(cursor);
+        return key != null && key >= tick;
+    }
+
     private static ListTag vector(Vec3 value) {
         ListTag tag = new ListTag();
         tag.add(DoubleTag.m_128500_(value.f_82479_));
@@ -786,12 +798,22 @@ public final class WorldRewind {
         inventory.removeIf(tag -> outsideInventory(ItemStack.m_41712_((CompoundTag) tag)));
         player.m_150109_().m_36035_(inventory);
         // Protected items go back to their old slots. Whatever they push out is moved elsewhere or
-        // dropped.
+        // dropped, once: the drop of an earlier checkpoint of this rewind is taken back first.
+        List<ItemEntity> drops = displacedDrops.computeIfAbsent(player.m_20148_(), id -> new ArrayList<>());
+        drops.forEach(Entity::m_146870_);
+        drops.clear();
         for (Map.Entry<Integer, ItemStack> entry : preserved.entrySet()) {
             ItemStack displaced = player.m_150109_().m_8020_(entry.getKey());
             player.m_150109_().m_6836_(entry.getKey(), entry.getValue());
-            if (!displaced.m_41619_() && !player.m_150109_().m_36054_(displaced))
-                player.m_36176_(displaced, false);
+            if (!displaced.m_41619_() && !player.m_150109_().m_36054_(displaced)) {
+                restoringEntity = true;
+                try {
+                    ItemEntity drop = player.m_36176_(displaced, false);
+                    if (drop != null) drops.add(drop);
+                } finally {
+                    restoringEntity = false;
+                }
+            }
         }
         player.f_36078_ = data.m_128451_("XpLevel");
         player.f_36080_ = data.m_128457_("XpP");
@@ -816,6 +838,7 @@ public final class WorldRewind {
         histories.clear();
         selfInput.clear();
         reservations.clear();
+        displacedDrops.clear();
         controller = null;
         stopRequested = false;
         self = false;

@@ -18,9 +18,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -146,5 +148,22 @@ class TimeStoneTest {
         while (WorldRewind.active()) ticks(1);
         assertFalse(level.m_8055_(pos).m_60795_(), "the broken block stands again");
         player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+    }
+
+    @Test
+    void selfRewindDropsWhatTheStoneDisplacesFromAFullInventory() {
+        for (int slot = 0; slot < 36; slot++) player.m_150109_().m_6836_(slot, new ItemStack(Items.f_42329_, 64));
+        ticks(40);
+        Mark85Network.CHANNEL.sendToServer(new TemporalControlPacket(0, 0, true));
+        // The stone takes the selected hotbar slot that held dirt before.
+        use(new ItemStack(ModItems.TIME_STONE.get()));
+        ticks(10);
+        player.releaseUsingItem();
+        while (WorldRewind.active()) ticks(1);
+        assertTrue(player.m_21205_().m_150930_(ModItems.TIME_STONE.get()), "the stone keeps its slot");
+        assertEquals(1, level.m_6443_(ItemEntity.class, player.m_20191_().m_82400_(2.0D),
+                item -> item.m_32055_().m_150930_(Items.f_42329_)).size(), "the dirt it pushes out of the full inventory is dropped, once");
+        Mark85Network.CHANNEL.sendToServer(new TemporalControlPacket(0, 0, false));
+        player.m_150109_().m_6211_();
     }
 }
