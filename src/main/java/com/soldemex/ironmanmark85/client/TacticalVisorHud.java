@@ -442,7 +442,7 @@ final class TacticalVisorHud {
         for (int angle = -60; angle <= 60; angle += 10) {
             // The pitch ladder moves 1.05 px per degree. Rungs further than 19% of screen height
             // from the centre are skipped.
-            float y = cy + (angle + pitch) * 1.05F;
+            float y = cy + (angle - pitch) * 1.05F;
             if (Math.abs(y - cy) > h * 0.19F) continue;
             int len = angle == 0 ? 28 : 14;
             int col = angle == 0 ? CYAN : DIM;
