@@ -1417,6 +1417,10 @@ public final class Mark7SuitEntity extends PathfinderMob {
             }
             return damaged;
         }
+        String damageTypeName = source.m_19385_();
+        if ("outOfWorld".equals(damageTypeName) || "genericKill".equals(damageTypeName)) {
+            return super.m_6469_(source, amount);
+        }
         if (primaryPart() != Mark85Part.ARC_REACTOR) {
             // Loose parts lose durability in proportion to the hit, and always lose at least 1.
             // For example, amount 10 with max durability 500 and max health 720 gives 10 × 0.08 ×
