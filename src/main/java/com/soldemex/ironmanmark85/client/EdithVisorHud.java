@@ -14,7 +14,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -75,7 +74,7 @@ final class EdithVisorHud {
         g.m_280509_(x, y, x + edgeWidth, y + 1, blue);
         g.m_280509_(x, y, x + 1, y + 126, blue);
         g.m_280509_(x, y + 126, x + edgeWidth, y + 127, blue);
-        g.m_280056_(f, player.m_6844_(EquipmentSlot.HEAD).m_150930_((Item) ModItems.IRON_GLASSES.get())
+        g.m_280056_(f, player.m_6844_(EquipmentSlot.HEAD).m_150930_(ModItems.IRON_GLASSES.get())
                 ? "IRON GLASSES" : "E.D.I.T.H.", x + 8, y + 7, cream, true);
         LivingEntity lock = Mark85ClientEvents.currentLockTarget();
         // A lock target takes priority over the analysis target; with neither, the scan label is

@@ -336,7 +336,7 @@ public final class TemporalMobAnimations {
         var high = track.frames.higherEntry(low.getKey());
         if (high == null) return low.getValue();
         double amount = Mth.clamp((time - low.getKey())
-                / (double) (high.getKey() - low.getKey()), 0.0, 1.0);
+                / (high.getKey() - low.getKey()), 0.0, 1.0);
         List<Binding> bindings = schema(track.type);
         Sample left = low.getValue();
         Sample right = high.getValue();

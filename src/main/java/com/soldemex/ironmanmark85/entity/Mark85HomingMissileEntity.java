@@ -52,7 +52,7 @@ public final class Mark85HomingMissileEntity extends Entity {
     }
 
     public Mark85HomingMissileEntity(EntityType<?> type, Level level) {
-        super((EntityType<? extends Entity>) type, level);
+        super(type, level);
         this.f_19794_ = false;
     }
 

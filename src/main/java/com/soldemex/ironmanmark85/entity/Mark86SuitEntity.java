@@ -111,8 +111,7 @@ public final class Mark86SuitEntity extends PathfinderMob {
         if (value) {
             this.f_19804_.m_135381_(PART_DURABILITY, 0);
         } else if (this.partDurability() <= 0) {
-            int repaired = maxDurabilityFor(this.primaryPart());
-            this.f_19804_.m_135381_(PART_DURABILITY, repaired);
+            this.f_19804_.m_135381_(PART_DURABILITY, maxDurabilityFor(this.primaryPart()));
         }
     }
 

@@ -101,7 +101,7 @@ public final class WorldRewindGameTests {
                 BlockPos pos = helper.m_177449_(new BlockPos(1, 2, 1));
                 ItemEntity drop = new ItemEntity(helper.m_177100_(), pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), new ItemStack(net.minecraft.world.item.Items.f_42329_));
                 helper.m_177100_().m_7967_(drop);
-                PrimedTnt tnt = (PrimedTnt) helper.m_177176_(EntityType.f_20515_, new BlockPos(1, 2, 1));
+                PrimedTnt tnt = helper.m_177176_(EntityType.f_20515_, new BlockPos(1, 2, 1));
                 // A fuse of 80 keeps the TNT from exploding before the rewind checks that it was
                 // removed.
                 tnt.m_32085_(80);

@@ -21,7 +21,6 @@ import java.util.stream.IntStream;
 
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.Block;
 import net.minecraftforge.common.ForgeSpawnEggItem;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -51,7 +50,7 @@ public final class ModItems {
      * held form.
      */
     public static final RegistryObject<Item> REACTOR_CORE = ITEMS.register("reactor_core",
-            () -> new BlockItem((Block) ModBlocks.REACTOR_CORE.get(), new Item.Properties().m_41486_()));
+            () -> new BlockItem(ModBlocks.REACTOR_CORE.get(), new Item.Properties().m_41486_()));
     public static final RegistryObject<Item> TIME_STONE = ITEMS.register("time_stone",
             () -> new TimeStoneItem(new Item.Properties().m_41487_(1).m_41486_()));
     /**
@@ -62,7 +61,7 @@ public final class ModItems {
      */
     public static final List<RegistryObject<Item>> HOME_DEVICES = Arrays.stream(HomeDevice.values())
             .map(kind -> ITEMS.<Item>register(kind.id,
-                    () -> new BlockItem((Block) ModBlocks.HOME_DEVICES.get(kind.ordinal()).get(),
+                    () -> new BlockItem(ModBlocks.HOME_DEVICES.get(kind.ordinal()).get(),
                             new Item.Properties().m_41486_())))
             .toList();
     public static final RegistryObject<Item> SUIT_TERMINAL = ITEMS.register("suit_terminal",
@@ -70,10 +69,10 @@ public final class ModItems {
     public static final RegistryObject<Item> MARK_43 = ITEMS.register("mark_43",
             () -> new Mark85Item(new Item.Properties().m_41487_(1).m_41486_()));
     /**
-     * Unlike the other suit block items, this one is built with 8 where most use 1.
+     * Stacks to 8, like the Mark 7 suit block item.
      */
     public static final RegistryObject<Item> MARK_43_SUIT = ITEMS.register("mark_43_suit",
-            () -> new BlockItem((Block) ModBlocks.MARK_43_SUIT.get(), new Item.Properties().m_41487_(8).m_41486_()));
+            () -> new BlockItem(ModBlocks.MARK_43_SUIT.get(), new Item.Properties().m_41487_(8).m_41486_()));
     /**
      * The two hex values are the spawn egg's base colour and spot colour. The entity is passed as
      * a registry supplier, so the egg can be created before the entity type is resolved.
@@ -110,15 +109,15 @@ public final class ModItems {
     public static final RegistryObject<Item> MARK_INFINITY = ITEMS.register("mark_infinity",
             () -> new Item(new Item.Properties().m_41487_(1).m_41486_()));
     public static final RegistryObject<Item> CHARGING_STATION = ITEMS.register("mark_85_charging_station",
-            () -> new BlockItem((Block) ModBlocks.CHARGING_STATION.get(), new Item.Properties().m_41486_()));
+            () -> new BlockItem(ModBlocks.CHARGING_STATION.get(), new Item.Properties().m_41486_()));
     public static final RegistryObject<Item> MARK_7_SUIT = ITEMS.register("mark_7_suit",
-            () -> new BlockItem((Block) ModBlocks.MARK_7_SUIT.get(), new Item.Properties().m_41487_(8).m_41486_()));
+            () -> new BlockItem(ModBlocks.MARK_7_SUIT.get(), new Item.Properties().m_41487_(8).m_41486_()));
     public static final RegistryObject<Item> MARK_2_SUIT_BLOCK = ITEMS.register("mark_2_suit_block",
             () -> new Item(new Item.Properties().m_41487_(1).m_41486_()));
     public static final RegistryObject<Item> MARK_2_SUIT_STATION = ITEMS.register("mark_2_suit_station",
-            () -> new BlockItem((Block) ModBlocks.MARK_2_SUIT_STATION.get(), new Item.Properties().m_41486_()));
+            () -> new BlockItem(ModBlocks.MARK_2_SUIT_STATION.get(), new Item.Properties().m_41486_()));
     public static final RegistryObject<Item> STARK_WORKBENCH = ITEMS.register("stark_workbench",
-            () -> new BlockItem((Block) ModBlocks.STARK_WORKBENCH.get(), new Item.Properties().m_41486_()));
+            () -> new BlockItem(ModBlocks.STARK_WORKBENCH.get(), new Item.Properties().m_41486_()));
     public static final RegistryObject<Item> MARK_7_CHIP_SYRINGE = ITEMS.register("mark_7_chip_syringe",
             () -> new Mark7ChipSyringeItem(new Item.Properties().m_41487_(16).m_41486_()));
     /**

@@ -387,7 +387,7 @@ public final class WorldRewind {
             return;
         }
         if (track.frames.put(now, new Frame(now, entity.m_20182_(), entity.m_20184_(),
-                (float) (entity instanceof LivingEntity living ? living.m_21223_() : 0), entity.m_146908_(),
+                entity instanceof LivingEntity living ? living.m_21223_() : 0, entity.m_146908_(),
                 entity.m_146909_(), entity.m_20094_(),
                 entity instanceof PrimedTnt tnt ? tnt.m_32100_() : -1)) == null)
             track.bytes += 160;

@@ -3,7 +3,6 @@ package com.soldemex.ironmanmark85.client.render;
 import com.soldemex.ironmanmark85.item.Mark85Data;
 
 import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
@@ -20,7 +19,7 @@ public final class Mark85SuitFallbackEvents {
     public static void renderFallback(RenderPlayerEvent.Post event) {
         // Skipped when the renderer is exactly PlayerRenderer. Only other renderer classes get the
         // fallback draw.
-        if (((Object) event.getRenderer()).getClass() == PlayerRenderer.class) return;
+        if (event.getRenderer().getClass() == PlayerRenderer.class) return;
         if (!(event.getEntity() instanceof AbstractClientPlayer player)) return;
         // If the suit layer already drew this player this frame, a second draw is avoided.
         if (Mark85SuitRenderer.renderedThisFrame(player, event.getPartialTick())) return;
@@ -31,7 +30,7 @@ public final class Mark85SuitFallbackEvents {
                 || Mark85Data.transformed(stack) || Mark85Data.mode(stack) != 0)) return;
         // Limb swing and amount are passed as zero. The age argument is tick count plus partial
         // tick.
-        new Mark85SuitRenderer((RenderLayerParent) event.getRenderer()).m_6494_(
+        new Mark85SuitRenderer(event.getRenderer()).m_6494_(
                 event.getPoseStack(), event.getMultiBufferSource(), event.getPackedLight(), player, 0f, 0f,
                 event.getPartialTick(), player.f_19797_ + event.getPartialTick(), player.f_20885_, player.m_146909_());
     }

@@ -84,8 +84,7 @@ public final class Mark85SuitRenderer extends RenderLayer<AbstractClientPlayer, 
         // clear bounds the map because ids are never removed otherwise.
         LAST_RENDER.put(player.m_19879_(), renderToken(player, partialTick));
 
-        @SuppressWarnings("unchecked")
-        PlayerModel<AbstractClientPlayer> parentModel = (PlayerModel<AbstractClientPlayer>) m_117386_();
+        PlayerModel<AbstractClientPlayer> parentModel = m_117386_();
         PlayerModel<AbstractClientPlayer> model = parentModel;
         // Snapshot of the shared parent model's visibility and pose, since the flight pass and the
         // copy to armorModel both mutate it and other layers draw it after this one.
