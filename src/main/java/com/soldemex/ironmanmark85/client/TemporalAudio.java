@@ -261,9 +261,9 @@ public final class TemporalAudio {
         // Bumping generation invalidates any in-flight create() callback for this voice.
         voice.generation++; voice.pending = false;
         if (voice.handle != null) {
-            SoundBuffer sample = voice.buffer; var raw = voice.handle; var access = voice.access;
+            SoundBuffer sample = voice.buffer; var handle = voice.handle; var access = voice.access;
             voice.handle = null; voice.buffer = null;
-            raw.m_120154_(channel -> {
+            handle.m_120154_(channel -> {
                 channel.m_83679_();
                 try {
                     int source = typed(Channel.class, int.class, true).getInt(channel);

@@ -560,10 +560,10 @@ public final class ThanosEntity extends Zombie {
      */
     private static Vec3 pointOnBeam(Vec3 start, Vec3 end, Vec3 target) {
         Vec3 beam = end.m_82546_(start);
-        double length = beam.m_82556_();
-        // length holds the squared length, which is why the dot product is divided by it directly.
-        if (length < 1.0E-5D) return start;
-        return start.m_82549_(beam.m_82490_(Mth.m_14008_(target.m_82546_(start).m_82526_(beam) / length, 0.0D, 1.0D)));
+        double lengthSqr = beam.m_82556_();
+        // The dot product is divided by the squared length directly.
+        if (lengthSqr < 1.0E-5D) return start;
+        return start.m_82549_(beam.m_82490_(Mth.m_14008_(target.m_82546_(start).m_82526_(beam) / lengthSqr, 0.0D, 1.0D)));
     }
     private void disruptSuit(LivingEntity target, Mark85Part part, float equivalentDamage) {
         var suit = Mark85Data.equipped(target);

@@ -48,8 +48,8 @@ public final class HomeDroneRenderer extends EntityRenderer<HomeDroneEntity> {
         // Rolls the body in proportion to sideways motion, at 12 degrees per unit of x velocity.
         pose.m_252781_(Axis.f_252403_.m_252977_((float) (drone.m_20184_().f_82479_ * 12.0)));
         // Below 35 Hull integrity, the body uses a different block.
-        var damaged = drone.integrity("Hull") < 35 ? Blocks.f_152595_ : Blocks.f_50075_;
-        box(pose, buffers, light, damaged, -.23f, .03f, -.2f, .46f, .18f, .4f);
+        var hull = drone.integrity("Hull") < 35 ? Blocks.f_152595_ : Blocks.f_50075_;
+        box(pose, buffers, light, hull, -.23f, .03f, -.2f, .46f, .18f, .4f);
         box(pose, buffers, light, drone.integrity("Sensor") > 0 ? Blocks.f_50386_ : Blocks.f_50505_,
                 -.1f, .02f, -.28f, .2f, .12f, .1f);
         box(pose, buffers, light, Blocks.f_152589_, -.05f, -.08f, -.42f, .1f, .1f, .36f);
@@ -81,7 +81,7 @@ public final class HomeDroneRenderer extends EntityRenderer<HomeDroneEntity> {
         if (target != null) {
             // Offset from the drone to the centre of the target's bounding box. The rope is drawn
             // in that drone-relative space.
-            var falcon = target.m_20191_().m_82399_().m_82546_(drone.m_20182_());
+            var offset = target.m_20191_().m_82399_().m_82546_(drone.m_20182_());
             var lines = buffers.m_6299_(RenderType.m_110504_());
             var mat = pose.m_85850_().m_252922_();
             var normal = pose.m_85850_().m_252943_();
@@ -91,16 +91,16 @@ public final class HomeDroneRenderer extends EntityRenderer<HomeDroneEntity> {
                 var t1 = (i + 1) / 16f;
                 // Sag is a parabola added under the straight line. At t = 0.5 it hangs 1.6 * 0.25
                 // = 0.4 below it.
-                var y0 = (float) (falcon.f_82480_ * t0) - (1.6f * t0 * (1f - t0));
-                var y1 = (float) (falcon.f_82480_ * t1) - (1.6f * t1 * (1f - t1));
+                var y0 = (float) (offset.f_82480_ * t0) - (1.6f * t0 * (1f - t0));
+                var y1 = (float) (offset.f_82480_ * t1) - (1.6f * t1 * (1f - t1));
                 // The segment direction serves as the line normal. x and z advance by the same
                 // step for every segment.
-                var direction = new Vector3f((float) falcon.f_82479_ / 16f, y1 - y0, (float) falcon.f_82481_ / 16f)
+                var direction = new Vector3f((float) offset.f_82479_ / 16f, y1 - y0, (float) offset.f_82481_ / 16f)
                         .normalize();
-                lines.m_252986_(mat, (float) falcon.f_82479_ * t0, y0, (float) falcon.f_82481_ * t0)
+                lines.m_252986_(mat, (float) offset.f_82479_ * t0, y0, (float) offset.f_82481_ * t0)
                         .m_6122_(190, 207, 207, 230).m_252939_(normal, direction.x, direction.y, direction.z)
                         .m_5752_();
-                lines.m_252986_(mat, (float) falcon.f_82479_ * t1, y1, (float) falcon.f_82481_ * t1)
+                lines.m_252986_(mat, (float) offset.f_82479_ * t1, y1, (float) offset.f_82481_ * t1)
                         .m_6122_(190, 207, 207, 230).m_252939_(normal, direction.x, direction.y, direction.z)
                         .m_5752_();
             }

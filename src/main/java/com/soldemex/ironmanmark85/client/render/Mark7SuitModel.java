@@ -121,15 +121,15 @@ final class Mark7SuitModel extends PlayerModel<Mark7SuitEntity> {
                 {x1, y1, z0}, {x0, y1, z0}, {x0, y1, z1}, {x1, y1, z1}}, 0, 1, 0);
         // The back face is split into two doors, each half the box width, hinged at the outer
         // edges (x0 and x1).
-        float shoulder = (x1 - x0) * 0.5f;
+        float halfWidth = (x1 - x0) * 0.5f;
         for (int side = 0; side < 2; side++) {
             pose.m_85836_();
             pose.m_252880_(side == 0 ? x0 : x1, y0, z1);
             // The doors turn in opposite directions about Y, each up to 100 degrees when fully
             // open.
             pose.m_252781_(Axis.f_252436_.m_252977_((side == 0 ? -1 : 1) * 100 * this.open));
-            float sxMin = side == 0 ? 0.0f : -shoulder;
-            float sxMax = side == 0 ? shoulder : 0.0f;
+            float sxMin = side == 0 ? 0.0f : -halfWidth;
+            float sxMax = side == 0 ? halfWidth : 0.0f;
             // Each door takes its half of the back strip of the box UV layout, starting at u +
             // 2*sz + sx.
             face(pose, vertices, light, overlay, inside, r, g, b, a, u + 2 * sz + sx + side * sx / 2.0f, v + sz,
