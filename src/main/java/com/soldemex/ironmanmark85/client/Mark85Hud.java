@@ -30,7 +30,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -184,7 +183,7 @@ public final class Mark85Hud {
                 if (helmetHud) {
                     SuitDamageOverlay.render(graphics, width, height, stack);
                     // JARVIS suggestions are hidden while EDITH sunglasses occupy the head slot.
-                    if (!player.m_6844_(EquipmentSlot.HEAD).m_150930_((Item) ModItems.EDITH_SUNGLASSES.get())) {
+                    if (!player.m_6844_(EquipmentSlot.HEAD).m_150930_(ModItems.EDITH_SUNGLASSES.get())) {
                         renderJarvisSuggestion(graphics, font, width, height);
                     }
                     // Target analysis and lock-on share the right-hand panel with the Mark 7 and
@@ -803,10 +802,10 @@ public final class Mark85Hud {
                                                ItemStack stack, Mark7SuitEntity mark7) {
         HolographicVisorLayout layout = HolographicVisorLayout.of(width, height);
         int w = layout.span();
-        // Despite its name this flag is true for the wider layouts (span 145 or more), which use
-        // the shorter 78-pixel height, six icon columns and the version label.
-        boolean compact = w >= 145;
-        int h = layout.dense() ? 60 : compact ? 78 : 96;
+        // True for the wider layouts (span 145 or more), which use the shorter 78-pixel height,
+        // six icon columns and the version label.
+        boolean wide = w >= 145;
+        int h = layout.dense() ? 60 : wide ? 78 : 96;
         int x = layout.rightX();
         int y = layout.auxiliaryY();
         Mark7SuitState state = mark7 == null
@@ -822,7 +821,7 @@ public final class Mark85Hud {
         g.m_280509_(x, y, x + w, y + h, 0x60081318);
         g.m_280509_(x, y, x + w, y + 1, accent);
         g.m_280056_(font, "J.A.R.V.I.S.", x + 10, y + 8, WHITE, false);
-        if (compact) g.m_280056_(font, "MK" + Mark85Data.getSuitVersion(stack), x + w - 34, y + 8, accent, false);
+        if (wide) g.m_280056_(font, "MK" + Mark85Data.getSuitVersion(stack), x + w - 34, y + 8, accent, false);
         drawMiniBar(g, x + 10, y + (layout.dense() ? 21 : 25), w - 20, layout.dense() ? 2 : 4, percent / 100.0F, accent);
         String stateText = state == Mark7SuitState.JARVIS_AUTO && mark7 != null
                 ? Component.m_237115_("hud.ironmanmark85.combat." + mark7.combatMode().name().toLowerCase(Locale.ROOT)).getString()
@@ -843,7 +842,7 @@ public final class Mark85Hud {
             // The arc reactor has no Mark 7 status icon, so it is skipped and does not use a grid
             // cell.
             if (part == Mark85Part.ARC_REACTOR) continue;
-            int columns = compact || layout.dense() ? 6 : 3;
+            int columns = wide || layout.dense() ? 6 : 3;
             // Icons are centred in equal columns: with span 150 and 6 columns, each column is 23
             // pixels and the first centre is 4 + 11.
             int px = x + 4 + ((w - 8) / (columns * 2)) + (cell % columns) * ((w - 8) / columns);
