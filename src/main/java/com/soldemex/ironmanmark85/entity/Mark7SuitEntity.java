@@ -66,7 +66,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -2816,8 +2815,8 @@ public final class Mark7SuitEntity extends PathfinderMob {
         }
         ensureDurabilityMap();
         boolean damaged = isBroken();
-        if (m_9236_().m_8055_(m_20183_().m_7495_()).m_60713_((Block) ModBlocks.CHARGING_STATION.get())
-                || m_9236_().m_8055_(m_20183_()).m_60713_((Block) ModBlocks.CHARGING_STATION.get())) {
+        if (m_9236_().m_8055_(m_20183_().m_7495_()).m_60713_(ModBlocks.CHARGING_STATION.get())
+                || m_9236_().m_8055_(m_20183_()).m_60713_(ModBlocks.CHARGING_STATION.get())) {
             autonomousEnergy = Math.min(AssemblyPower.capacity(getPartMask()), autonomousEnergy + 100);
             for (Mark85Part part : Mark85Part.values()) {
                 if ((getPartMask() & maskFor(part)) != 0) {
@@ -2837,8 +2836,8 @@ public final class Mark7SuitEntity extends PathfinderMob {
             return;
         }
         BlockPos feet = m_20183_();
-        boolean onStation = m_9236_().m_8055_(feet.m_7495_()).m_60713_((Block) ModBlocks.CHARGING_STATION.get())
-                || m_9236_().m_8055_(feet).m_60713_((Block) ModBlocks.CHARGING_STATION.get());
+        boolean onStation = m_9236_().m_8055_(feet.m_7495_()).m_60713_(ModBlocks.CHARGING_STATION.get())
+                || m_9236_().m_8055_(feet).m_60713_(ModBlocks.CHARGING_STATION.get());
         if (!onStation) {
             repairTicks = 0;
             return;
@@ -2956,13 +2955,13 @@ public final class Mark7SuitEntity extends PathfinderMob {
         // the map and reads its own value from it.
         this.applyHealthRatioToMissingDurabilities();
 
-        LivingEntity shouldFlyToTarget = null;
+        LivingEntity flightTarget = null;
         if (this.targetUuid != null) {
             Entity direct = level.m_8791_(this.targetUuid);
             // Falls back to the player list when the target is not an entity in this level, so a
             // called split can still head for a player.
             if (direct == null) direct = level.m_7654_().m_6846_().m_11259_(this.targetUuid);
-            if (direct instanceof LivingEntity living) shouldFlyToTarget = living;
+            if (direct instanceof LivingEntity living) flightTarget = living;
         }
 
         // Snapshot of the mask before the loop; the live mask shrinks as each part spawns, but the
@@ -3004,8 +3003,8 @@ public final class Mark7SuitEntity extends PathfinderMob {
                 this.setPartMask(this.getPartMask() & ~bit);
                 // A zero requested mask means the whole suit was called, so every part flies.
                 // Otherwise only the requested bits fly to the target and the rest go idle.
-                if (shouldFlyToTarget != null && (this.requestedMask == 0 || (this.requestedMask & bit) != 0)) {
-                    loose.callTo(shouldFlyToTarget, bit, this.ownerUuid);
+                if (flightTarget != null && (this.requestedMask == 0 || (this.requestedMask & bit) != 0)) {
+                    loose.callTo(flightTarget, bit, this.ownerUuid);
                     // Set again after callTo so that the stagger and the non-cannon launch win
                     // over whatever the call set up.
                     loose.launchDelay = launched * 3;
@@ -3132,17 +3131,17 @@ public final class Mark7SuitEntity extends PathfinderMob {
         // Speed falls off with distance (0.45 per block, cap 3.2), so the suit slows as it
         // arrives. At 4 blocks that is 1.8.
         double maxSpeed = Math.min(3.2D, approach.m_82553_() * 0.45D);
-        Vec3 westProfile = inertiaRoute.m_82556_() > 0.0001D
+        Vec3 approachVelocity = inertiaRoute.m_82556_() > 0.0001D
                 ? inertiaRoute.m_82541_().m_82490_(maxSpeed) : Vec3.f_82478_;
         // Within 3 blocks of an airborne owner, the owner's velocity is added so the suit keeps
         // pace with them.
         Vec3 ownerVelocity = !owner.m_20096_() && approach.m_82556_() < 9.0D
                 ? owner.m_20184_() : Vec3.f_82478_;
-        Vec3 desiredVelocity = westProfile.m_82549_(ownerVelocity);
+        Vec3 desiredVelocity = approachVelocity.m_82549_(ownerVelocity);
         Vec3 velocity = Mark85ServerEvents.autonomousMark42Flight(this.m_20184_(),
                 desiredVelocity, this.m_146908_(), this.m_20186_(), false, this.m_20072_());
-        if (approach.m_82553_() > 8.0D && westProfile.m_82556_() > 0.01D) {
-            velocity = velocity.m_82549_(westProfile.m_82541_().m_82490_(0.10D));
+        if (approach.m_82553_() > 8.0D && approachVelocity.m_82556_() > 0.01D) {
+            velocity = velocity.m_82549_(approachVelocity.m_82541_().m_82490_(0.10D));
         }
         // The cap allows the owner's speed plus a small 0.15 margin on top of the approach speed.
         double limitedVelocity = maxSpeed + ownerVelocity.m_82553_() + 0.15D;
@@ -3253,8 +3252,8 @@ public final class Mark7SuitEntity extends PathfinderMob {
         this.f_19804_.m_135381_(ASSEMBLY_PERCENT, 100);
         this.m_20242_(true);
         Vec3 velocity = this.m_20184_();
-        double horizontalSpeed = velocity.m_82553_();
-        if (horizontalSpeed < 0.08D) {
+        double speed = velocity.m_82553_();
+        if (speed < 0.08D) {
             velocity = new Vec3(velocity.f_82479_ * 0.74D, velocity.f_82480_ * 0.66D, velocity.f_82481_ * 0.74D);
         }
         if (this.m_20096_() && velocity.f_82480_ < 0.0D) {
@@ -3421,7 +3420,7 @@ public final class Mark7SuitEntity extends PathfinderMob {
                         * SuitPowerMode.byId(storedCircuits.m_128451_("PowerMode")).weapon
                         * (intrusion >= .65F ? .7F : 1F);
                 if (missile) {
-                    Mark85HomingMissileEntity projectile = (Mark85HomingMissileEntity) ModEntities.HOMING_MISSILE.get().m_20615_(server);
+                    Mark85HomingMissileEntity projectile = ModEntities.HOMING_MISSILE.get().m_20615_(server);
                     if (projectile != null) {
                         projectile.configure((ServerPlayer) resolvedOwner, target, Mark85Weapon.MICRO_MISSILE.damage());
                         projectile.m_20219_(start);
@@ -3771,8 +3770,8 @@ public final class Mark7SuitEntity extends PathfinderMob {
         // targeting still have a reference.
         LivingEntity owner = findOwner(level); if (owner == null && homeAssignment != null) owner = this;
         ServerPlayer rescue = rescueTarget == null ? null : level.m_7654_().m_6846_().m_11259_(rescueTarget);
-        boolean delivered = suitState() == Mark7SuitState.RESCUING;
-        if (delivered && rescue != null) {
+        boolean rescuing = suitState() == Mark7SuitState.RESCUING;
+        if (rescuing && rescue != null) {
             ItemStack equipped = Mark85Data.equipped(rescue);
             // A rescue ends as soon as the player wears any deployed part or a nonzero mode.
             if (!equipped.m_41619_() && (Mark85Data.anyPartDeployed(equipped) || Mark85Data.mode(equipped) != 0)) {
@@ -3785,26 +3784,26 @@ public final class Mark7SuitEntity extends PathfinderMob {
         }
         // Falls back to standing when energy runs out, the rescue target is gone or elsewhere,
         // there is no home, or the flight passes 1200 ticks.
-        if ((owner == null && homeAssignment == null) || autonomousEnergy <= 0 || delivered && (rescue == null || !rescue.m_6084_() || rescue.m_9236_() != m_9236_()) || !delivered && homePosition == null || phaseTicks > 1_200) {
+        if ((owner == null && homeAssignment == null) || autonomousEnergy <= 0 || rescuing && (rescue == null || !rescue.m_6084_() || rescue.m_9236_() != m_9236_()) || !rescuing && homePosition == null || phaseTicks > 1_200) {
             setSuitState(Mark7SuitState.FULLY_EQUIPPED); m_20242_(false); return;
         }
         // While chasing, aims ahead of the player by their velocity times distance/4, capped at 6;
         // once caught it aims straight at them.
-        Vec3 target = delivered ? rescue.m_20182_().m_82549_(rescue.m_20184_().m_82490_(rescueCaught ? 0.0 : Mth.m_14036_(m_20270_(rescue) / 4.0F, 0.0F, 6.0F))) : Vec3.m_82539_(homePosition);
+        Vec3 target = rescuing ? rescue.m_20182_().m_82549_(rescue.m_20184_().m_82490_(rescueCaught ? 0.0 : Mth.m_14036_(m_20270_(rescue) / 4.0F, 0.0F, 6.0F))) : Vec3.m_82539_(homePosition);
         Vec3 toTarget = target.m_82546_(m_20182_());
         Vec3 desired = obstacleAwareRoute(m_20182_(), target, toTarget.m_82541_(), owner, Mark85Part.CHEST, toTarget.m_82553_(), true);
         // Rescue flight peaks at 4.2 blocks per tick; returning slows as it nears home, up to 2.4.
-        double speed = delivered ? Math.min(4.2, 0.3 + toTarget.m_82553_()*0.55) : Math.min(2.4, toTarget.m_82553_()*0.4);
+        double speed = rescuing ? Math.min(4.2, 0.3 + toTarget.m_82553_()*0.55) : Math.min(2.4, toTarget.m_82553_()*0.4);
         Vec3 motion = desired.m_82556_() < 0.0001 ? Vec3.f_82478_ : desired.m_82541_().m_82490_(speed);
         // Blends only 22% of the change each tick to smooth turns.
         motion = m_20184_().m_82549_(motion.m_82546_(m_20184_()).m_82490_(0.22));
         motion = recoverStalledFlight(motion, desired); motion = safeFlightMotion(motion); m_20256_(motion); m_20242_(true); f_19864_ = true;
         if (motion.m_165925_() > 0.001) m_146922_(rotateTowardYaw(m_146908_(), (float) (Mth.m_14136_(motion.f_82481_, motion.f_82479_) * (180F / (float) Math.PI)) - 90F, 12.0F));
         // Rescue flight drains 12 energy per tick, other flights 5, floored at zero.
-        m_5616_(m_146908_()); f_20883_ = m_146908_(); autonomousEnergy = Math.max(0, autonomousEnergy - (delivered?12:5));
-        // Capture radius is 2.8 squared before the catch and 9 squared once caught, so a held
+        m_5616_(m_146908_()); f_20883_ = m_146908_(); autonomousEnergy = Math.max(0, autonomousEnergy - (rescuing?12:5));
+        // The squared capture distance is 2.8 before the catch and 9 once caught, so a held
         // player is not dropped at small drift.
-        if (delivered && m_20280_(rescue) < (rescueCaught ? 9 : 2.8) && m_142582_(rescue)) {
+        if (rescuing && m_20280_(rescue) < (rescueCaught ? 9 : 2.8) && m_142582_(rescue)) {
             if (canAttachTo(rescue) && !Mark85Data.anyPartDeployed(Mark85Data.equipped(rescue))) { attachTo(rescue, getPartMask()); return; }
             Vec3 pickupMotion = rescue.m_20184_(); rescueCaught = true;
             // Damps the player's motion and limits the fall to 0.18 per tick; fall distance is
@@ -3812,11 +3811,11 @@ public final class Mark7SuitEntity extends PathfinderMob {
             rescue.m_20334_(pickupMotion.f_82479_*0.9, Math.max(-0.18, pickupMotion.f_82480_*0.65), pickupMotion.f_82481_*0.9);
             rescue.f_19789_ = 0F; rescue.f_19864_ = true;
             if (rescue.m_20096_()) { rescueCaught = false; setSuitState(Mark7SuitState.FULLY_EQUIPPED); m_20242_(false); }
-        } else if (!delivered && toTarget.m_82556_() < 0.25) { m_20256_(Vec3.f_82478_); setSuitState(Mark7SuitState.FULLY_EQUIPPED); m_20242_(false); }
+        } else if (!rescuing && toTarget.m_82556_() < 0.25) { m_20256_(Vec3.f_82478_); setSuitState(Mark7SuitState.FULLY_EQUIPPED); m_20242_(false); }
     }
 
     private boolean validCombatTarget(LivingEntity target, LivingEntity owner) {
-        // Range is 48 blocks (57600 squared) from a radar anchor, 32 from a guarded home, else 40
+        // Range is 240 blocks (57600 squared) from a radar anchor, 32 from a guarded home, else 40
         // (1600 squared) from the owner.
         if (target == null || !target.m_6084_() || target.m_5833_() || target == owner || target == this
                 || target.m_9236_() != m_9236_() || target.m_7307_(owner) || owner.m_7307_(target)
