@@ -308,7 +308,7 @@ final class StarkVisorInstruments {
             g.m_280509_(-38 - half, y - 3, -37 - half, y + 1, color);
             g.m_280509_(37 + half, y - 3, 38 + half, y + 1, color);
             if (degree % 20 == 0) {
-                // The label is negated, presumably because of the screen's downward y axis.
+                // Minecraft pitch is negative looking up, so this rung marks -degree above the horizon.
                 text(g, Integer.toString(-degree), -76, y - 3, color);
             }
         }

@@ -46,7 +46,7 @@ public final class HomeDroneEntity extends PathfinderMob {
      */
     private UUID home,owner,slot,target,support;private int generation,mode,shot,ropeCooldown,stalled,returnTicks;private float ropeLength;private Vec3 last;private ChunkPos ticket;
     /**
-     * Sets persistence, no gravity and the default home position so the drone hovers and is never
+     * Turns off AI and gravity and sets persistence, so the drone hovers and is never
      * despawned for distance.
      */
     public HomeDroneEntity(EntityType<? extends PathfinderMob> type,Level level){super(type,level);m_21557_(true);m_20242_(true);m_21530_();}

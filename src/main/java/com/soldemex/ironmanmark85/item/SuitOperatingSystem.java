@@ -84,8 +84,8 @@ public final class SuitOperatingSystem {
     public static void tick(ItemStack stack, long gameTime) {
         CompoundTag os = state(stack);
         boolean deployed = Mark85Data.anyPartDeployed(stack);
-        // Both tick paths step the cooldown and uptime by 5, which suggests they run every 5 game
-        // ticks.
+        // Both tick paths step the cooldown and uptime by 5, since their callers run them every 5
+        // game ticks.
         os.m_128405_("QuarantineCooldown", Math.max(0, os.m_128451_("QuarantineCooldown") - 5));
         boolean powered = deployed && !Mark85Data.arcOffline(stack) && Mark85Data.energy(stack) > 0;
         int uptime = powered ? Math.min(120, os.m_128451_("Uptime") + 5) : 0;

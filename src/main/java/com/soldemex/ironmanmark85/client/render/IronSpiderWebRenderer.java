@@ -58,7 +58,7 @@ public final class IronSpiderWebRenderer extends EntityRenderer<IronSpiderWebEnt
         double anchor = stack.m_41619_() ? distance : Mark85Data.webLength(stack, entity.rightHand());
         // Slack is capped at 8 blocks so sag stays bounded.
         float tension = Mth.m_14036_((float) Math.max(0.0D, anchor - distance), 0.0F, 8.0F);
-        // Rope length beyond the current distance adds to the visual sag.
+        // About 1.35 segments per block, clamped to 18..52.
         int segments = Mth.m_14045_((int) Math.ceil(distance * 1.35D), 18, 52);
         for (int strand = 0; strand < 7; strand++) {
             // Seven strands spaced 0.008 apart, centred on strand 3.

@@ -32,7 +32,7 @@ public record Mark85ActionPacket(int action) {
     public static final int TOGGLE_OPTICAL_STEALTH = 16;
 
     /**
-     * Ids from 20 upward are reserved for per-part toggles, presumably 20 plus the part index.
+     * Ids from 20 upward are per-part toggles: 20 plus the part index.
      */
     public static final int TOGGLE_PART_BASE = 20;
 
