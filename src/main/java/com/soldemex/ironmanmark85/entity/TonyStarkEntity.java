@@ -45,7 +45,6 @@ import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -215,21 +214,21 @@ public class TonyStarkEntity extends PathfinderMob {
    }
 
    public boolean isSuitDeployed() {
-      return (Boolean)this.f_19804_.m_135370_(SUIT_DEPLOYED);
+      return this.f_19804_.m_135370_(SUIT_DEPLOYED);
    }
 
    public boolean isSuitOperational() {
       ItemStack stack = this.getSuitStack();
       // Operational means at least one part is out, the arc is online, energy remains and no build
       // or store sequence is running (mode 0).
-      return Mark85Data.anyPartDeployed(stack) && !Mark85Data.arcOffline(stack) && Mark85Data.energy(stack) > 0 && Mark85Data.mode(stack) == 0;
+      return Mark85Data.anyPartDeployed(stack) && !Mark85Data.arcOffline(stack) && Mark85Data.energy(stack) > 0 && Mark85Data.mode(stack) == MODE_IDLE;
    }
 
    public ItemStack getSuitStack() {
       // On the client the stack is rebuilt from the synced tag on every call, so changes to the
       // returned stack are not kept; an empty tag falls through to the local default.
       if (this.m_9236_().f_46443_) {
-         CompoundTag tag = (CompoundTag)this.f_19804_.m_135370_(SUIT_DATA);
+         CompoundTag tag = this.f_19804_.m_135370_(SUIT_DATA);
          if (!tag.m_128456_()) {
             return ItemStack.m_41712_(tag.m_6426_());
          }
@@ -250,7 +249,7 @@ public class TonyStarkEntity extends PathfinderMob {
    }
 
    protected ItemStack createDefaultSuitStack() {
-      return new ItemStack((ItemLike)ModItems.MARK_85.get());
+      return new ItemStack(ModItems.MARK_85.get());
    }
 
    public void m_7380_(CompoundTag tag) {
@@ -320,8 +319,8 @@ public class TonyStarkEntity extends PathfinderMob {
       // Deployment starts only from a fully stowed, idle suit with the arc online and at least
       // 1000 energy; otherwise the call does nothing, so calling it every threatened tick is
       // harmless.
-      if (!Mark85Data.anyPartDeployed(stack) && Mark85Data.mode(stack) == 0 && !Mark85Data.arcOffline(stack) && Mark85Data.energy(stack) >= 1000) {
-         Mark85Data.setMode(stack, 1);
+      if (!Mark85Data.anyPartDeployed(stack) && Mark85Data.mode(stack) == MODE_IDLE && !Mark85Data.arcOffline(stack) && Mark85Data.energy(stack) >= 1000) {
+         Mark85Data.setMode(stack, MODE_BUILDING);
          Mark85Data.setHelmetOpen(stack, false);
          this.m_9236_().m_5594_(null, this.m_20183_(), SoundEvents.f_11736_, SoundSource.HOSTILE, 0.8F, 1.65F);
       }
@@ -329,15 +328,15 @@ public class TonyStarkEntity extends PathfinderMob {
 
    private void storeSuit(ItemStack stack) {
       // Storing is refused while another sequence runs, so a running build is never cut short.
-      if (Mark85Data.mode(stack) == 0) {
-         Mark85Data.setMode(stack, 2);
+      if (Mark85Data.mode(stack) == MODE_IDLE) {
+         Mark85Data.setMode(stack, MODE_STORING);
          this.m_20242_(false);
          this.m_9236_().m_5594_(null, this.m_20183_(), SoundEvents.f_11738_, SoundSource.HOSTILE, 0.55F, 1.25F);
       }
    }
 
    private void tickSuitPower(ItemStack stack, boolean threat) {
-      if (Mark85Data.anyPartDeployed(stack) || Mark85Data.mode(stack) != 0) {
+      if (Mark85Data.anyPartDeployed(stack) || Mark85Data.mode(stack) != MODE_IDLE) {
          // While any part is out or a sequence runs, energy drains every other tick: 180 under
          // threat, 60 otherwise; running dry forces storage. A stowed suit recharges 1000 every
          // other tick instead.
@@ -361,20 +360,20 @@ public class TonyStarkEntity extends PathfinderMob {
       int mode = Mark85Data.mode(stack);
       // Building and storing each take 40 ticks; only at the end does the part state flip and the
       // synced deployed flag change.
-      if (mode == 1) {
+      if (mode == MODE_BUILDING) {
          int ticks = Mark85Data.modeTicks(stack) + 1;
          Mark85Data.setModeTicks(stack, ticks);
          if (ticks >= 40) {
             Mark85Data.setAllPartsDeployed(stack, true);
-            Mark85Data.setMode(stack, 0);
+            Mark85Data.setMode(stack, MODE_IDLE);
             this.f_19804_.m_135381_(SUIT_DEPLOYED, true);
          }
-      } else if (mode == 2) {
+      } else if (mode == MODE_STORING) {
          int ticks = Mark85Data.modeTicks(stack) + 1;
          Mark85Data.setModeTicks(stack, ticks);
          if (ticks >= 40) {
             Mark85Data.setAllPartsDeployed(stack, false);
-            Mark85Data.setMode(stack, 0);
+            Mark85Data.setMode(stack, MODE_IDLE);
             this.f_19804_.m_135381_(SUIT_DEPLOYED, false);
             this.m_20242_(false);
          }

@@ -15,7 +15,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 /**
@@ -39,14 +38,14 @@ public final class IronSpiderWebCartridgeItem extends Item {
         if (!level.f_46443_) {
             // Sneaking refills the left shooter, otherwise the right one
             boolean left = player.m_6144_();
-            // The boolean passed is true for the right shooter; 260 matches the maximum shown in
-            // the suit tooltip.
-            Mark85Data.setWebFluid(suit, !left, 260);
+            // The boolean passed is true for the right shooter; the capacity is also the maximum
+            // shown in the suit tooltip.
+            Mark85Data.setWebFluid(suit, !left, Mark85Data.IRON_SPIDER_WEB_CAPACITY);
             if (!player.m_150110_().f_35937_) {
                 held.m_41774_(1);
             }
             // The empty cartridge is given even in creative mode, where the full one is kept.
-            player.m_150109_().m_36054_(new ItemStack((ItemLike) ModItems.EMPTY_WEB_CARTRIDGE.get()));
+            player.m_150109_().m_36054_(new ItemStack(ModItems.EMPTY_WEB_CARTRIDGE.get()));
             level.m_5594_(null, player.m_20183_(), SoundEvents.f_11841_, SoundSource.PLAYERS, 0.8F,
                     left ? 0.85F : 1.25F);
             if (player instanceof ServerPlayer serverPlayer) {

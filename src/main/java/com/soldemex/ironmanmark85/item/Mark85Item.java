@@ -86,7 +86,7 @@ public final class Mark85Item extends ArmorItem {
                             "tooltip.ironmanmark85.iron_spider.web",
                             Mark85Data.webFluid(stack, false),
                             Mark85Data.webFluid(stack, true),
-                            260
+                            Mark85Data.IRON_SPIDER_WEB_CAPACITY
                     )
                     .m_130940_(ChatFormatting.WHITE));
         }
