@@ -3,7 +3,11 @@ package com.soldemex.ironmanmark85.home;
 import com.soldemex.ironmanmark85.block.HomeSystemBlock;
 import com.soldemex.ironmanmark85.block.ReactorCoreBlock;
 import com.soldemex.ironmanmark85.entity.Mark7SuitEntity;
+import com.soldemex.ironmanmark85.item.Mark85Data;
+import com.soldemex.ironmanmark85.item.Mark85Part;
 import com.soldemex.ironmanmark85.item.Mark85Weapon;
+import com.soldemex.ironmanmark85.item.SuitElectricalSystem;
+import com.soldemex.ironmanmark85.item.SuitOperatingSystem;
 import com.soldemex.ironmanmark85.network.Mark85Network;
 import com.soldemex.ironmanmark85.network.packet.BeamVisualPacket;
 import com.soldemex.ironmanmark85.network.packet.HomePacket;
@@ -235,10 +239,10 @@ public final class HomeService {
   }
 
   private static void offerPlacement(ServerPlayer player, BlockPos pos, HomeBuilder.Obstruction reason) {
-    UUID token = UUID.randomUUID(); CompoundTag token_data = player.getPersistentData();
-    token_data.m_128362_("HomePlaceToken", token); token_data.m_128356_("HomePlacePos", pos.m_121878_());
-    token_data.m_128356_("HomePlaceUntil", player.m_284548_().m_46467_() + 600L);
-    token_data.m_128359_("HomePlaceDimension", player.m_9236_().m_46472_().m_135782_().toString());
+    UUID token = UUID.randomUUID(); CompoundTag data = player.getPersistentData();
+    data.m_128362_("HomePlaceToken", token); data.m_128356_("HomePlacePos", pos.m_121878_());
+    data.m_128356_("HomePlaceUntil", player.m_284548_().m_46467_() + 600L);
+    data.m_128359_("HomePlaceDimension", player.m_9236_().m_46472_().m_135782_().toString());
     CompoundTag payload = new CompoundTag(); payload.m_128362_("Id", token); payload.m_128356_("Origin", pos.m_121878_());
     payload.m_128379_("Placement", true); payload.m_128379_("ForceAllowed", reason.forceable);
     payload.m_128359_("Reason", reason.name().toLowerCase(Locale.ROOT));
@@ -669,28 +673,28 @@ public final class HomeService {
 
   private static final class ItemStackAccess {
     static void assist(ServerPlayer player, HomeSavedData.Home home, boolean networkOnline) {
-      ItemStack stack = com.soldemex.ironmanmark85.item.Mark85Data.equipped(player);
-      if (stack.m_41619_() || !com.soldemex.ironmanmark85.item.Mark85Data.anyPartDeployed(stack)) return;
-      CompoundTag tag = com.soldemex.ironmanmark85.item.Mark85Data.data(stack);
-      if (!com.soldemex.ironmanmark85.item.Mark85Data.strictlyOwnedBy(stack, home.owner)) return;
+      ItemStack stack = Mark85Data.equipped(player);
+      if (stack.m_41619_() || !Mark85Data.anyPartDeployed(stack)) return;
+      CompoundTag tag = Mark85Data.data(stack);
+      if (!Mark85Data.strictlyOwnedBy(stack, home.owner)) return;
       boolean dock = home.devices.entrySet().stream().anyMatch(e -> e.getValue() == HomeDevice.REPAIR
         && active(player.m_284548_(), home, HomeDevice.REPAIR, BlockPos.m_122022_(e.getKey()))
         && player.m_20238_(Vec3.m_82512_(BlockPos.m_122022_(e.getKey()))) < 6.25);
       if (dock && home.power >= 500) {
         // Charge per call is at most 2,000 energy, never more than the home holds, and only while
         // the home keeps at least 500 power.
-        int missing = Math.min(2_000, Math.max(0, com.soldemex.ironmanmark85.item.Mark85Data.getMaxEnergy(stack)
-          - com.soldemex.ironmanmark85.item.Mark85Data.energy(stack)));
+        int missing = Math.min(2_000, Math.max(0, Mark85Data.getMaxEnergy(stack)
+          - Mark85Data.energy(stack)));
         int amount = Math.min(missing, home.power);
-        if (amount > 0) { com.soldemex.ironmanmark85.item.Mark85Data.setEnergy(stack, com.soldemex.ironmanmark85.item.Mark85Data.energy(stack) + amount); home.power -= amount; }
-        if (home.power >= 500 && com.soldemex.ironmanmark85.item.Mark85Data.isMark7(stack)) {
+        if (amount > 0) { Mark85Data.setEnergy(stack, Mark85Data.energy(stack) + amount); home.power -= amount; }
+        if (home.power >= 500 && Mark85Data.isMark7(stack)) {
           boolean repaired = false;
-          for (com.soldemex.ironmanmark85.item.Mark85Part part : com.soldemex.ironmanmark85.item.Mark85Part.values()) {
-            if (com.soldemex.ironmanmark85.item.Mark85Data.partDeployed(stack, part) && com.soldemex.ironmanmark85.item.Mark85Data.partRatio(stack, part) < 1.0F) {
+          for (Mark85Part part : Mark85Part.values()) {
+            if (Mark85Data.partDeployed(stack, part) && Mark85Data.partRatio(stack, part) < 1.0F) {
               // Each damaged deployed part regains 0.5% of its max durability, at least 1, e.g.
               // 1000 max gives 5. The 500 power is charged once per call, not per part.
-              int restored = Math.max(1, Math.round(com.soldemex.ironmanmark85.item.Mark85Data.getMaxPartDurability(stack, part) * 0.005F));
-              com.soldemex.ironmanmark85.item.Mark85Data.setPart(stack, part, com.soldemex.ironmanmark85.item.Mark85Data.part(stack, part) + restored); repaired = true;
+              int restored = Math.max(1, Math.round(Mark85Data.getMaxPartDurability(stack, part) * 0.005F));
+              Mark85Data.setPart(stack, part, Mark85Data.part(stack, part) + restored); repaired = true;
             }
           }
           if (repaired) home.power -= 500;
@@ -700,12 +704,12 @@ public final class HomeService {
         // The link is refreshed for 40 ticks each call. Maintenance below runs only every 100
         // game ticks and stops after the first isolated circuit is aided.
         tag.m_128356_("HomeLinkUntil", player.m_9236_().m_46467_() + 40L); tag.m_128362_("HomeLink", home.id); tag.m_128405_("HomePower", home.power);
-        if (player.m_9236_().m_46467_() % 100L != 0L || com.soldemex.ironmanmark85.item.Mark85Data.arcOffline(stack)) return;
-        if (com.soldemex.ironmanmark85.item.SuitOperatingSystem.state(stack).m_128451_("Stage") == 2) com.soldemex.ironmanmark85.item.SuitOperatingSystem.quarantine(stack);
-        for (com.soldemex.ironmanmark85.item.SuitElectricalSystem.Circuit circuit : com.soldemex.ironmanmark85.item.SuitElectricalSystem.Circuit.values()) {
-          if (com.soldemex.ironmanmark85.item.SuitElectricalSystem.condition(stack, circuit)
-              == com.soldemex.ironmanmark85.item.SuitElectricalSystem.Condition.ISOLATED) {
-            com.soldemex.ironmanmark85.item.SuitElectricalSystem.firstAid(stack); return;
+        if (player.m_9236_().m_46467_() % 100L != 0L || Mark85Data.arcOffline(stack)) return;
+        if (SuitOperatingSystem.state(stack).m_128451_("Stage") == 2) SuitOperatingSystem.quarantine(stack);
+        for (SuitElectricalSystem.Circuit circuit : SuitElectricalSystem.Circuit.values()) {
+          if (SuitElectricalSystem.condition(stack, circuit)
+              == SuitElectricalSystem.Condition.ISOLATED) {
+            SuitElectricalSystem.firstAid(stack); return;
           }
         }
       }
